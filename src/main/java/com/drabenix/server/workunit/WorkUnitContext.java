@@ -1,0 +1,8 @@
+package com.drabenix.server.workunit;
+
+/**
+ * Declares no fields or methods.
+ */
+public class WorkUnitContext
+{
+}
