@@ -76,7 +76,7 @@ public final class Connection
 			}
 			else
 			{
-				m_inputStream = m_socket.getInputStream();
+				m_inputStream = new java.io.BufferedInputStream(m_socket.getInputStream()); // marks, for SocketListener.readSerialized
 				m_outputStream = m_socket.getOutputStream();
 			}
 		}

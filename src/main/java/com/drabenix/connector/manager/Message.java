@@ -663,10 +663,9 @@ public final class Message
                         }
                         else if (propName.equals("cci"))
                         {
-                            // Here cci is text parsed by Boolean.valueOf: "true" in any case gives
-                            // TRUE, anything else FALSE. If the property is absent it stays null.
-                            // The other readers expect a numeric byte instead.
-                            cci = Boolean.valueOf(propValue);
+                            // The client sends cci as "1" or "0": "1" gives TRUE, anything else
+                            // FALSE. If the property is absent it stays null.
+                            cci = Boolean.valueOf("1".equals(propValue));
                         }
                         else
                         {

@@ -129,6 +129,7 @@ public final class InteractionImpl implements Interaction {
 
 				final ResultSet outputResultSet;
 				outputResultSet = createResultSet((RequestRecord) input, (MessageInputStream) streamResponse);
+				outputResultSet.setSessionID(request.getSessionToken());
 				output.put("result", outputResultSet);
 				output.put("session-id", outputResultSet.getSessionID());
 				output.put("request-id", outputResultSet.getRequestID());

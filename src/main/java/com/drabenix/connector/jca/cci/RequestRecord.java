@@ -431,9 +431,9 @@ public class RequestRecord extends HashMap implements MappedRecord {
 		}
 
 
-		// stores the session ID as a Long
+		// stores the session ID as a String, the type every reader expects
 		public void setSessionID(long sessionID){
-		  put("session-id",new Long(sessionID));
+		  put("session-id",String.valueOf(sessionID));
 		}
 
 		public String getSessionID() {

@@ -132,7 +132,7 @@ public class AdapterProperties {
      * @return the short adapter vendor name
      */
      public String getAdapterVendorName() {
-         return getProperty(ADAPTER_NAME);
+         return getProperty(ADAPTER_VENDOR);
      }
     
     /**

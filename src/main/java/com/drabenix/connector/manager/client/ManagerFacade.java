@@ -328,6 +328,7 @@ public final class ManagerFacade {
 		PrintWriter logWriter) throws IOException {
 
 		int port = getPropertyAsInteger("remotePort", properties, 3408);
+		properties.setProperty("remotePort", String.valueOf(port));
 			
 		String host;
 		String defaultHost = "localhost";			
@@ -363,8 +364,9 @@ public final class ManagerFacade {
 			 * Reconfigure connection manager.
 			 */
 			properties.setProperty("remoteHost", host);
-			// The mapped host was written back into the caller's Properties, so the passed object
-			// is changed by this call.
+			properties.setProperty("port", String.valueOf(ConnectionManagerUtil.NO_CLIENT_LISTEN_PORT));
+			// The mapped host, the port and the remote port were written back into the caller's
+			// Properties, so the passed object is changed by this call.
 			m_connectionManager.configure(properties);
 		}
 		String key = host + ':' + port;

@@ -564,7 +564,7 @@ public class ConnectionManagerImpl extends StreamDataManager {
             connectionTimeout = ManagedInputStream.getTimeoutLength();
             while (itr.hasNext()) {
                 ReaderConnectionPeer peer = (ReaderConnectionPeer) itr.next();
-                if (portProp.equals(peer.getRemotePeerAddress().getListenPort())) {
+                if (peer.getRemotePeerAddress() != null && portProp.equals(peer.getRemotePeerAddress().getListenPort())) {
                     peer.updateConfiguration(minCapacity, maxCapacity, maxIdleWaitTime, maxIdleTime, connectionTimeout);
                     StreamTerminator terminator = new StreamTerminator(minCapacity, maxCapacity, Message.MAX_CONCRETE_DATA_LENGTH, ManagedInputStream.getTimeoutLength(), 0L, maxIdleTime);
                     ConnectionManagerUtil.addUpdatingStreamTerminator(peer.getRemotePeerAddress(), terminator);

@@ -5,6 +5,7 @@ import com.drabenix.error.eis.ExecutionException;
 import com.drabenix.server.workunit.documents.ExceptionResponse;
 import com.drabenix.server.workunit.documents.Response;
 import com.drabenix.server.workunit.documents.WarningResponse;
+import com.drabenix.server.workunit.documents.WarningResponseData;
 import com.drabenix.util.AuthenticationObject;
 
 import java.io.DataInputStream;
@@ -281,7 +282,7 @@ public class JCASpecificResponse extends Response {
 			else if (b == 3) {
 				// The warning is read off the stream before it is rejected.
 				@SuppressWarnings("unused")
-				WarningResponse warnRes = WarningResponse.readWarningResponse(
+				WarningResponseData warnRes = WarningResponse.readWarningResponse(
 						socketInputStream, true);
 				throw ExecutionException.unexpectedResponse(
 						(byte) 5, b);
@@ -388,7 +389,7 @@ public class JCASpecificResponse extends Response {
 			
 			else if (b == 3) {
 				@SuppressWarnings("unused")
-				WarningResponse warnRes = WarningResponse.readWarningResponse(
+				WarningResponseData warnRes = WarningResponse.readWarningResponse(
 						socketInputStream, true);
 				throw ExecutionException.unexpectedResponse(
 						(byte) 5, b);
@@ -492,7 +493,7 @@ public class JCASpecificResponse extends Response {
 			
 			else if (b == 3) {
 				@SuppressWarnings("unused")
-				WarningResponse warnRes = WarningResponse.readWarningResponse(
+				WarningResponseData warnRes = WarningResponse.readWarningResponse(
 						socketInputStream, true);
 				throw ExecutionException.unexpectedResponse(
 						(byte) 5, b);

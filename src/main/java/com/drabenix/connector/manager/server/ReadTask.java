@@ -86,7 +86,8 @@ public final class ReadTask implements Worker
                 	// Reads the next message from the connection, so the thread blocks here
                 	// between messages. setConnectionManager must have been called before execute,
                 	// because the manager is used right after.
-                	m_message = new Message(m_connection);
+                	message = SocketListener.readSerialized(m_connection);
+                	m_message = (message != null) ? (Message) message : new Message(m_connection);
                 	if (m_connectionManager.isLoggingEnabled(LogEvent.DEBUG)) {
                         LogEvent event = LogEvent.DEBUG.newFor(m_connectionManager.getConnectionLogListener());
                         event.set("message", "Message Received: id="+m_message.getId() + ", conn="+m_connection + ", op="+m_message.getOperation());

@@ -10,6 +10,9 @@ import com.drabenix.util.npool.PoolFactory;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -112,7 +115,8 @@ public final class SocketListener implements Runnable {
         Message requestPacket = null;
         try {
 
-          requestPacket = new Message(connection);
+          completionObject = readSerialized(connection);
+          requestPacket = (completionObject != null) ? (Message) completionObject : new Message(connection);
 
         }//end of try
         catch (EOFException e) {
@@ -308,11 +312,11 @@ public final class SocketListener implements Runnable {
   } //end of run method
 
   /**
-   * Releases one reference and closes the server socket when none remain.
+   * Closes the server socket: only the server's shutdown stops a listener, for all its peers.
    */
   public void stopListening() {
 
-    m_refCount--;
+    m_refCount = 0;
     if (m_refCount == 0) {
 
       m_isListening = false;
@@ -387,6 +391,26 @@ public final class SocketListener implements Runnable {
   public String toString() {
 
     return "SocketListener "+m_listenPort;
+  }
+
+  /**
+   * Reads a Java-serialized object (ServerShutdown's Long) sent on a local connection; returns
+   * null, with nothing read, when the connection is remote or does not start with one.
+   */
+  static Object readSerialized(Connection connection) throws IOException, ClassNotFoundException {
+    if (!connection.isConnectionLocal()) return null;
+    InputStream in = connection.getInputStream();
+    try {
+      in.mark(2);
+      boolean serialized = in.read() == 0xAC && in.read() == 0xED;
+      in.reset();
+      if (!serialized) return null;
+      ObjectInputStream objectIn = new ObjectInputStream(in);
+      objectIn.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.Long;java.lang.Number;!*"));
+      return objectIn.readObject();
+    } finally {
+      connection.releaseInputStream();
+    }
   }
 
   private boolean isAtLicenseLimitCapacity(){

@@ -168,7 +168,7 @@ public class SessionResponse extends Response {
 		// Header 4 carries an exception that is rethrown; null is returned only if rethrow comes
 		// back without throwing.
 		if (responseHeader == 4) {
-			ExceptionResponse exResponse = ExceptionResponse.readExceptionResponse(byteReader, true);
+			ExceptionResponseData exResponse = ExceptionResponse.readExceptionResponse(byteReader, true);
 			exResponse.rethrow();
 			return null;
 		} else if (responseHeader == 3) {
@@ -334,7 +334,7 @@ public class SessionResponse extends Response {
 	try {
 		Byte responseHeader = readHeader(byteReader);
 		if (responseHeader == 4) {
-			ExceptionResponse exResponse = ExceptionResponse.readExceptionResponse(byteReader, true);
+			ExceptionResponseData exResponse = ExceptionResponse.readExceptionResponse(byteReader, true);
 			exResponse.rethrow();
 			return;
 		} else if (responseHeader == 3) {

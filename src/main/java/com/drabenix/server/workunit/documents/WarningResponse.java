@@ -72,7 +72,7 @@ public class WarningResponse extends Response {
 			if (!headerRead) {
 				Byte responseHeader = readHeader(byteReader);
 				if (responseHeader == 4) {
-					ExceptionResponse exResponse = ExceptionResponse.readExceptionResponse(byteReader, true);
+					ExceptionResponseData exResponse = ExceptionResponse.readExceptionResponse(byteReader, true);
 					String exParams = exResponse.getFormatedMessages();
 					throw ExecutionException.serverError(exParams);
 				} else if (responseHeader != 3) {
