@@ -116,6 +116,29 @@ public final class TestServer {
         }
     }
 
+    /**
+     * Waits up to 5 seconds for 127.0.0.1:port to stop accepting connections (a closed server
+     * socket whose accept thread has not yet woken up still completes connections for a moment).
+     *
+     * @return true when nothing accepts connections on the port any more
+     */
+    public static boolean awaitNotListening(int port) {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (isListening(port)) {
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            try {
+                Thread.sleep(50);
+            }
+            catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
+    }
+
     private static String slashes(Path path) {
         return path.toAbsolutePath().toString().replace('\\', '/');
     }

@@ -30,7 +30,7 @@ class ListenerRebindTest {
     }
 
     @Test
-    void rebindMovesTheListener() throws Exception {
+    void rebindListensOnTheNewPort() throws Exception {
         int first = TestServer.freePort();
         TestServer.start(
                 "ConnectionManager.Server.Secondary.port=" + first,

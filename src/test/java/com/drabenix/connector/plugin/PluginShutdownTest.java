@@ -36,8 +36,8 @@ class PluginShutdownTest {
 
         TestServer.stop();
 
-        assertFalse(TestServer.isListening(port));
-        assertFalse(TestServer.isListening(secondary));
+        assertTrue(TestServer.awaitNotListening(port));
+        assertTrue(TestServer.awaitNotListening(secondary));
         assertFalse(new Bootstrap().hasServerBeenStarted());
     }
 }

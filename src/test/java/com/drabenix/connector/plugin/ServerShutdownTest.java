@@ -1,7 +1,6 @@
 package com.drabenix.connector.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drabenix.TestServer;
@@ -37,7 +36,7 @@ class ServerShutdownTest {
 
             assertTrue(server.waitFor(30, TimeUnit.SECONDS), "the server is still running");
             assertEquals(0, server.exitValue());
-            assertFalse(TestServer.isListening(port));
+            assertTrue(TestServer.awaitNotListening(port));
         }
         finally {
             server.destroyForcibly();
