@@ -18,6 +18,7 @@ import javax.resource.cci.Interaction;
  */
 public class QueryExample {
 
+    @SuppressWarnings("unchecked") // the records are raw maps
     public static void main(String[] args) throws Exception {
         String host = args.length > 0 ? args[0] : "localhost";
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 3408;
@@ -52,7 +53,5 @@ public class QueryExample {
         interaction.execute(EISInteractionSpec.LOGOFF, new RequestRecord.Logoff(sessionID));
         interaction.close();
         connection.close();
-        // The adapter's client threads live until the VM exits.
-        System.exit(0);
     }
 }

@@ -124,6 +124,10 @@ public final class WorkUnitExecutor {
                 fail(wu, e);
                 return;
             }
+            catch (RuntimeException e) {
+                fail(wu, new TLException(e));
+                return;
+            }
             // the request's data is read through before the reply goes out
             context.close();
             ResponseDocument response = wu.getResponseDocument();

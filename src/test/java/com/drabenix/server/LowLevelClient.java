@@ -1,10 +1,11 @@
 package com.drabenix.server;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.drabenix.connector.manager.client.JCASpecificRequest;
 import com.drabenix.connector.manager.client.ManagerFacade;
 import com.drabenix.connector.manager.client.SessionRequest;
 import com.drabenix.connector.manager.client.WorkUnitRequest;
-import com.drabenix.error.TLException;
 import com.drabenix.server.workunit.documents.SessionResponse;
 import com.drabenix.server.workunit.documents.io.MessageEvent;
 import com.drabenix.server.workunit.documents.io.MessageInputStream;
@@ -101,15 +102,22 @@ final class LowLevelClient {
     }
 
     /**
-     * The code of the server error in the exception's cause chain, or null.
+     * The messages of the exception and its causes, where the server's error code and text show.
      */
-    static String serverCode(Throwable e) {
+    static String errorText(Throwable e) {
+        StringBuilder text = new StringBuilder();
         for (; e != null; e = e.getCause()) {
-            if (e instanceof TLException) {
-                return ((TLException) e).getCode();
-            }
+            text.append(e.getMessage()).append(" | ");
         }
-        return null;
+        return text.toString();
+    }
+
+    /**
+     * Asserts that the exception carries the server's error with the code.
+     */
+    static void assertError(String code, Throwable e) {
+        String text = errorText(e);
+        assertTrue(text.contains("[" + code + "]"), text);
     }
 
     void close() throws Exception {

@@ -97,21 +97,21 @@ class QueryWorkUnitTest {
 
         StoredProcedureRequest unknown = request(new StoredProcedureRequest(), null);
         unknown.setStatementId("no-such-statement");
-        assertEquals("xq-NoStatement", LowLevelClient.serverCode(assertThrows(Exception.class, () -> m_client.query(unknown))));
+        LowLevelClient.assertError("xq-NoStatement", assertThrows(Exception.class, () -> m_client.query(unknown)));
     }
 
     @Test
     void failingQueriesAreAnsweredWithTheServersErrorAndTheClientGoesOn() throws Exception {
         Exception syntax = assertThrows(Exception.class, () -> m_client.query(request(new QueryRequest(), "for $x in (1, 2")));
-        assertEquals("xq-QueryFailed", LowLevelClient.serverCode(syntax));
-        assertTrue(String.valueOf(syntax.getCause().getMessage()).contains("XPST0003"), syntax.getCause().getMessage());
+        LowLevelClient.assertError("xq-QueryFailed", syntax);
+        assertTrue(LowLevelClient.errorText(syntax).contains("XPST0003"), LowLevelClient.errorText(syntax));
 
         Exception dynamic = assertThrows(Exception.class, () -> m_client.query(request(new QueryRequest(), "1 idiv 0")));
-        assertTrue(String.valueOf(dynamic.getCause().getMessage()).contains("FOAR0001"), dynamic.getCause().getMessage());
+        assertTrue(LowLevelClient.errorText(dynamic).contains("FOAR0001"), LowLevelClient.errorText(dynamic));
 
         QueryRequest unknownSession = request(new QueryRequest(), "1");
         unknownSession.setSessionToken("12345");
-        assertEquals("sys-UnknownSession", LowLevelClient.serverCode(assertThrows(Exception.class, () -> m_client.query(unknownSession))));
+        LowLevelClient.assertError("sys-UnknownSession", assertThrows(Exception.class, () -> m_client.query(unknownSession)));
 
         assertEquals("3", m_client.query(request(new QueryRequest(), "1 + 2")).m_text);
     }

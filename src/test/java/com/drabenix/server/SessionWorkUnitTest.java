@@ -52,7 +52,7 @@ class SessionWorkUnitTest {
         assertNotNull(active(session.getSessionID()));
 
         Exception refused = assertThrows(Exception.class, () -> m_client.authenticate("admin", "wrong"));
-        assertEquals("sec-AccessDenied", LowLevelClient.serverCode(refused));
+        LowLevelClient.assertError("sec-AccessDenied", refused);
         assertNotNull(m_client.authenticate("admin", "admin"));
     }
 
@@ -66,9 +66,9 @@ class SessionWorkUnitTest {
         assertNull(active(sessionId));
 
         Exception badLogon = assertThrows(Exception.class, () -> m_client.logon("admin", "wrong"));
-        assertEquals("sec-AccessDenied", LowLevelClient.serverCode(badLogon));
+        LowLevelClient.assertError("sec-AccessDenied", badLogon);
         Exception secondLogoff = assertThrows(Exception.class, () -> m_client.session(SessionRequest.LOGOFF_OPERATION, sessionId));
-        assertEquals("sys-UnknownSession", LowLevelClient.serverCode(secondLogoff));
+        LowLevelClient.assertError("sys-UnknownSession", secondLogoff);
     }
 
     @Test
@@ -90,7 +90,7 @@ class SessionWorkUnitTest {
 
         // an unknown session is answered with the server's error, and the client goes on
         Exception unknown = assertThrows(Exception.class, () -> m_client.session(SessionRequest.COMMIT_OPERATION, "12345"));
-        assertEquals("sys-UnknownSession", LowLevelClient.serverCode(unknown));
+        LowLevelClient.assertError("sys-UnknownSession", unknown);
         m_client.session(SessionRequest.COMMIT_OPERATION, sessionId);
     }
 
@@ -114,8 +114,8 @@ class SessionWorkUnitTest {
 
     @Test
     void sessionsAreReleasedWhenTheClientsConnectionsClose() throws Exception {
-        // the client's pool closes a connection idle for 200 ms
-        m_client = new LowLevelClient(m_port, "maxIdleTime=200");
+        // the client's pool closes every connection idle for 200 ms
+        m_client = new LowLevelClient(m_port, "maxIdleTime=200", "minCapacity=0");
         String sessionId = m_client.logon("admin", "admin");
         // a request naming the session ties it to the client's connections
         m_client.session(SessionRequest.BEGIN_OPERATION, sessionId);

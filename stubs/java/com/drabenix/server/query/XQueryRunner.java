@@ -38,6 +38,8 @@ import net.sf.saxon.s9api.XdmAtomicValue;
 import net.sf.saxon.s9api.XdmEmptySequence;
 import net.sf.saxon.s9api.XdmItem;
 import net.sf.saxon.s9api.XdmValue;
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.BuiltInType;
 
 /**
  * Compiles and evaluates a statement: the context's bindings are its external variables, the
@@ -198,11 +200,8 @@ public final class XQueryRunner {
         ItemType itemType = ItemType.STRING;
         if (type != null && type.length() > 0) {
             String local = type.startsWith("xs:") ? type.substring(3) : type;
-            try {
+            if (BuiltInType.getSchemaTypeByLocalName(local) instanceof BuiltInAtomicType) {
                 itemType = new ItemTypeFactory(PROCESSOR).getAtomicType(new QName(XS_NAMESPACE, local));
-            }
-            catch (SaxonApiException | IllegalArgumentException e) {
-                itemType = ItemType.STRING;
             }
         }
         List<XdmItem> items = new ArrayList<XdmItem>();

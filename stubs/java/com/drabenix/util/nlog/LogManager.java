@@ -29,7 +29,7 @@ public abstract class LogManager {
 
     /**
      * Instantiates the class the context names, gives it the context and makes it the instance
-     * getInstance() returns (replacing any earlier one, with its listeners).
+     * getInstance() returns, in place of any earlier one, whose listeners it takes over.
      */
     public static synchronized void createInstance(LogManagerContext context) throws LogException {
         if (context == null || context.getLogManagerClassName() == null) {
@@ -44,6 +44,9 @@ public abstract class LogManager {
             throw new LogException("Unable to create the log manager " + className, e);
         }
         manager.m_context = context;
+        if (m_instance != null) {
+            manager.m_listeners.putAll(m_instance.m_listeners);
+        }
         m_instance = manager;
     }
 

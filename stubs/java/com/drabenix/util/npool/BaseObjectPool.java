@@ -88,8 +88,9 @@ public abstract class BaseObjectPool implements Pool {
     }
 
     /**
-     * Resets the content and frees it. A content the pool does not hold (one checked out before the
-     * pool was closed) or one that fails its validation is expired instead.
+     * Resets the content and frees it; one that fails its validation is expired instead. A content
+     * the pool does not hold (one checked out before the pool was closed, or one being expired) is
+     * left alone.
      */
     public void checkin(Object content) throws PoolException {
         boolean held;
@@ -105,7 +106,6 @@ public abstract class BaseObjectPool implements Pool {
             }
         }
         if (!held) {
-            expire(content);
             return;
         }
         boolean keep;
@@ -171,8 +171,7 @@ public abstract class BaseObjectPool implements Pool {
     }
 
     /**
-     * Expires every free content and forgets the checked-out ones, which are expired when they are
-     * checked in. The pool stays usable: a later checkout creates new contents.
+     * Expires every free content and forgets the checked-out ones. The pool stays usable: a later checkout creates new contents.
      */
     public void close() {
         List<Object> expired;

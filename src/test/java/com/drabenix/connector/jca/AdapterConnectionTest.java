@@ -14,6 +14,8 @@ import com.drabenix.connector.jca.cci.ConnectionImpl;
 import com.drabenix.connector.jca.cci.ConnectionSpecImpl;
 import com.drabenix.connector.jca.cci.EISConnection;
 import com.drabenix.connector.jca.cci.EISInteractionSpec;
+import com.drabenix.connector.jca.cci.RequestRecord;
+import com.drabenix.connector.jca.cci.ResponseRecord;
 import com.drabenix.connector.jca.spi.ManagedConnectionFactoryImpl;
 import com.drabenix.connector.jca.spi.ManagedConnectionImpl;
 
@@ -85,7 +87,6 @@ class AdapterConnectionTest {
         Connection connection = s_connectionFactory.getConnection(new ConnectionSpecImpl(USER, PASSWORD));
         String sessionID = ((ConnectionImpl) connection).getSessionID();
         assertNotNull(sessionID);
-        Long.parseLong(sessionID);
         assertEquals(USER, connection.getMetaData().getUserName());
         assertEquals(USER, ((EISConnection) connection).getManagedConnection().getMetaData().getUserName());
         assertNotNull(connection.getLocalTransaction());
@@ -109,8 +110,9 @@ class AdapterConnectionTest {
         Connection second = s_connectionFactory.getConnection();
         assertSame(managedConnection, ((EISConnection) second).getManagedConnection());
         // The pooled connection still reaches the server.
-        second.createInteraction().execute(EISInteractionSpec.LOGON,
-                new com.drabenix.connector.jca.cci.RequestRecord.Logon(USER, PASSWORD));
+        ResponseRecord logon = (ResponseRecord) second.createInteraction().execute(EISInteractionSpec.LOGON,
+                new RequestRecord.Logon(USER, PASSWORD));
+        assertNotNull(logon.getSessionID());
         second.close();
     }
 

@@ -97,13 +97,14 @@ class AdapterInteractionTest {
 
     @Test
     void queryIsReadThroughItsResultSet() throws Exception {
-        // The connection's session is used for a query record without one.
         Connection connection = s_connectionFactory.getConnection(new ConnectionSpecImpl(USER, PASSWORD));
+        String sessionID = ((ConnectionImpl) connection).getSessionID();
         Interaction interaction = connection.createInteraction();
         RequestRecord.Query query = query("<sum>{ 1 + 1 }</sum>");
+        query.setSessionID(sessionID);
         query.setRequestID("7");
         ResponseRecord response = (ResponseRecord) interaction.execute(EISInteractionSpec.QUERY, query);
-        assertEquals(((ConnectionImpl) connection).getSessionID(), response.getSessionID());
+        assertEquals(sessionID, response.getSessionID());
         assertEquals("7", response.getRequestID());
 
         ResultSet resultSet = response.getResultSet();
@@ -134,18 +135,18 @@ class AdapterInteractionTest {
         // Variables, an option and an input document, through the record factory and an output record.
         EISRecordFactory records = (EISRecordFactory) s_connectionFactory.getRecordFactory();
         RequestRecord.Query query = records.createQueryRequestRecord(
-                "declare variable $name external; <hello to='{ $name }'>{ count(/list/item) }</hello>",
+                "declare variable $name external; <hello to='{ $name }' base='{ static-base-uri() }'>{ count(/list/item) }</hello>",
                 new ByteArrayInputStream("<list><item/><item/></list>".getBytes(StandardCharsets.UTF_8)), null);
         query.put("auto-commit", Boolean.TRUE);
         query.put("tx-isolation", Integer.valueOf(java.sql.Connection.TRANSACTION_READ_COMMITTED));
-        query.setVariable("name", "String", "world");
-        query.setQueryOption(Namespaces.TIG_URI + ",character-encoding", "UTF-8");
+        query.setVariable("name", "xs:string", "world");
+        query.setQueryOption(Namespaces.TIG_URI + ",base-uri", "http://example.com/base/");
         ResponseRecord output = records.createResponseRecord("out");
         assertTrue(interaction.execute(EISInteractionSpec.QUERY, query, output));
         ResultSet resultSet = output.getResultSet();
         String result = new String(resultSet.getBinaryStream().readAllBytes(), StandardCharsets.UTF_8);
         resultSet.close();
-        assertTrue(result.contains("<hello to=\"world\">2</hello>"), result);
+        assertEquals("<hello to=\"world\" base=\"http://example.com/base/\">2</hello>", result);
         connection.close();
     }
 

@@ -485,8 +485,8 @@ public final class InteractionImpl implements Interaction {
 	private void promoteSecurityContext(Request request) {
 		ManagedConnectionImpl managedConnection = ((EISConnection) m_connection).getManagedConnection();
 		if ((managedConnection.getSessionID() != null)
-				&& (request.getOperationType() != 0)
-				&& (request.getOperationType() != 1)) {
+				&& ((request.getRequestType() != 0) || ((request.getOperationType() != 0)
+				&& (request.getOperationType() != 1)))) {
 			String sessionID = request.getSessionToken();
 			// A blank or whitespace-only token counts as missing and is replaced.
 			if ((sessionID == null) || (sessionID.trim().length() == 0)) request.setSessionToken(managedConnection.getSessionID());

@@ -324,16 +324,10 @@ public class ConnectionManagerImpl extends StreamDataManager {
 	 */
 	public final void shutdown() {
 
-		try {
-			// createMessage routes the shutdown target through the first registered peer, so the
-			// message's source address is that peer's local address.
-			Message message = createMessage(ConnectionManagerUtil.SHUTDOWN_MESSAGE_TARGET,
-											ConnectionManagerUtil.SHUTDOWN_MESSAGE_INDICATOR);
-			WriterConnectionPeer wcp = (WriterConnectionPeer) m_connectionPeers.remove(message.getSourcePeerAddress());
-			if (null != wcp)
-				wcp.reset();
-		} catch (IllegalArgumentException e) {
-			logException(e);
+		// Every peer is removed and reset, which closes its pooled connections.
+		for (Object wcp : m_connectionPeers.values().toArray()) {
+			m_connectionPeers.values().remove(wcp);
+			((WriterConnectionPeer) wcp).reset();
 		}
 	}
 

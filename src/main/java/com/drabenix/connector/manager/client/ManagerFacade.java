@@ -7,6 +7,7 @@ import com.drabenix.connector.manager.PeerAddress;
 import com.drabenix.error.TLException;
 import com.drabenix.server.SystemStartup;
 import com.drabenix.util.AuthenticationObject;
+import com.drabenix.util.Home;
 import com.drabenix.util.ReferenceCounter;
 import com.drabenix.util.exception.AccessDeniedException;
 
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -94,6 +96,10 @@ public final class ManagerFacade {
 		/*
 		 * We create and save the key here for a speedy close().
 		 */
+		if ("*local*".equals(configProperties.getProperty("remoteHost"))) {
+			connectLocal();
+			return;
+		}
 		if (m_managerKey == null)
 			m_managerKey = createManagerKey(configProperties, logWriter);
 
@@ -291,7 +297,7 @@ public final class ManagerFacade {
 	 * Connects the client to the local server.  The bootstrap class is
 	 * looked up to start the server if it has not been started yet.
 	 */
-	public final void connectLocal() {
+	public final void connectLocal() throws Exception {
 
 		try {
 			// The bootstrap is loaded by name. Any failure, including a missing class, is only
@@ -309,12 +315,13 @@ public final class ManagerFacade {
 			e.printStackTrace();
 		}
 			
-		m_connectionManager = ConnectionManagerImpl.getInstance();
-		
-		m_targetPeerAddress = ConnectionManagerUtil.LOCAL_PEER_ADDRESS;
-			
-		// Counted like a remote connect, so shutdown() must be called for it too.
-		referenceCounter++;
+		// The in-process server is reached over the loopback address on its primary listener,
+		// the first listener set in the naming context. Counted like a remote connect.
+		Properties properties = new Properties();
+		properties.setProperty("remoteHost", "127.0.0.1");
+		properties.setProperty("remotePort", ((Properties) ((List) Home.getInitialContext()
+				.lookup("ConnectionManager.Server")).get(0)).getProperty("port"));
+		connect(properties, m_logWriter);
 	}
 	
 

@@ -3,6 +3,7 @@ package com.drabenix.server.workunit.documents.io;
 import com.drabenix.error.TLException;
 import com.drabenix.error.TLIOException;
 import com.drabenix.error.system.StreamClosedException;
+import com.drabenix.server.workunit.documents.ResponseException;
 import com.drabenix.server.workunit.documents.ResultDataResponse;
 import com.drabenix.server.workunit.documents.ResultMetaDataResponse;
 import com.drabenix.server.workunit.documents.WarningResponse;
@@ -365,6 +366,10 @@ public final class MessageInputStream extends InputStream {
         } catch (final EOFException ex) {
             // End of input before the meta data is reported as a closed stream.
             throw new StreamClosedException(ex);
+        } catch (final TLIOException ex) {
+            // an exception reply in place of the meta data is the whole response
+            m_streamExhausted = ex.getCause() instanceof ResponseException;
+            throw ex;
         } catch (final TLException ex) {
             // this error code only marks the stream exhausted, any other closes the socket
             if (!ex.getCode().equalsIgnoreCase(EIS_BINARYSTREAMING_00025)) {
