@@ -36,9 +36,8 @@ public class UtilXid implements Xid,Serializable {
         super();
         m_globalTransactionId = generateGlobalTransactionId();
         m_currentBranchId = NO_BRANCH;
-        // new String uses the platform default charset; the resulting text is what toString
-        // returns.
-        m_globalId = new String(m_globalTransactionId);
+        // One char a byte, so every id keeps its own text; that text is what toString returns.
+        m_globalId = new String(m_globalTransactionId, java.nio.charset.StandardCharsets.ISO_8859_1);
     }
     /**
      * creates a new xid.
@@ -47,7 +46,7 @@ public class UtilXid implements Xid,Serializable {
         super();
         m_globalTransactionId = globalTransactionId;
         m_currentBranchId = NO_BRANCH;
-        m_globalId = new String(m_globalTransactionId);
+        m_globalId = new String(m_globalTransactionId, java.nio.charset.StandardCharsets.ISO_8859_1);
     }
     
     /**

@@ -57,6 +57,15 @@ class WorkUnitLayerTest {
     }
 
     @Test
+    void generatedXidsDiffer() {
+        java.util.Set<String> xids = new java.util.HashSet<String>();
+        for (int i = 0; i < 1000; i++) {
+            xids.add(WorkUnitFactory.create(String.valueOf(i), "start", "0", null, 0).getXid());
+        }
+        assertEquals(1000, xids.size());
+    }
+
+    @Test
     void documentsChainNewestFirst() throws Exception {
         RequestDocumentTest.resetCounters();
         WorkUnit wu = WorkUnitFactory.create("1", "query");
