@@ -87,6 +87,8 @@ public final class Bootstrap implements SystemStartup {
                 return;
             }
             Properties settings = Home.loadSettings(m_settingsPath);
+            // the work units keep request data over 16 KiB in files under <home>/cache
+            new File(Home.resolvePathName(Home.getWorkingDirectory(), "cache")).mkdirs();
             List<ConfigurationProperties> listeners = bindSettings(settings);
             createLogs(settings);
             ConnectionManagerPlugin plugin = new ConnectionManagerPlugin();

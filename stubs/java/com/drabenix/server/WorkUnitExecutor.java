@@ -16,13 +16,11 @@ import com.drabenix.server.workunit.WorkUnitLogContext;
 import com.drabenix.server.workunit.WorkUnitQueryContext;
 import com.drabenix.server.workunit.documents.ResponseDocument;
 import com.drabenix.server.workunit.documents.ResultSetResponseDocument;
-import com.drabenix.util.Home;
 import com.drabenix.util.common.TranslationFactory;
 import com.drabenix.util.nlog.LogEvent;
 import com.drabenix.util.nlog.LogEventLevel;
 import com.drabenix.util.nlog.LogListener;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -108,39 +106,34 @@ public final class WorkUnitExecutor {
      * failure before that goes back as the exception reply instead.
      */
     private static void runQuery(WorkUnit wu) throws IOException {
-        // the context keeps request data over 16 KiB in files under <home>/cache
-        new File(Home.resolvePathName(Home.getWorkingDirectory(), "cache")).mkdirs();
         WorkUnitQueryContext context = new WorkUnitQueryContext(wu);
+        XQueryRunner.Result result;
         try {
-            XQueryRunner.Result result;
-            try {
-                Parameters parameters = wu.getFunctionParameters();
-                if (getSessionId(parameters) != 0) {
-                    RequestStateManager.setUserSession(requireSession(parameters));
-                }
-                result = XQueryRunner.run(context, parameters.getStatement(), parameters.getStatementID());
+            Parameters parameters = wu.getFunctionParameters();
+            if (getSessionId(parameters) != 0) {
+                RequestStateManager.setUserSession(requireSession(parameters));
             }
-            catch (TLException e) {
-                fail(wu, e);
-                return;
-            }
-            catch (RuntimeException e) {
-                fail(wu, new TLException(e));
-                return;
-            }
-            // the request's data is read through before the reply goes out
-            context.close();
-            ResponseDocument response = wu.getResponseDocument();
-            if (!result.isXml()) {
-                response.getMetaData().setNonXML(true);
-                response.getMetaData().setType("text/plain");
-            }
-            response.addResponseDocument(new ResultSetResponseDocument(wu));
-            response.write(result.getBytes());
+            result = XQueryRunner.run(context, parameters.getStatement(), parameters.getStatementID());
+        }
+        catch (TLException e) {
+            fail(wu, e);
+            return;
+        }
+        catch (RuntimeException e) {
+            fail(wu, new TLException(e));
+            return;
         }
         finally {
+            // the request's data is read through before the result goes out
             context.close();
         }
+        ResponseDocument response = wu.getResponseDocument();
+        if (!result.isXml()) {
+            response.getMetaData().setNonXML(true);
+            response.getMetaData().setType("text/plain");
+        }
+        response.addResponseDocument(new ResultSetResponseDocument(wu));
+        response.write(result.getBytes());
     }
 
     private static Session requireSession(Parameters parameters) throws TLException {

@@ -34,12 +34,6 @@ import javax.transaction.xa.XAResource;
 public class ManagedConnectionImpl implements ManagedConnection {
 
     /**
-     * The remote host name that starts the server inside this VM instead of
-     * connecting to a remote one.
-     */
-    private static final String LOCAL_HOST = "*local*";
-
-    /**
      * The factory that created this managed connection
      */
     private final ManagedConnectionFactoryImpl m_factory;
@@ -90,15 +84,12 @@ public class ManagedConnectionImpl implements ManagedConnection {
         m_connections = Collections.synchronizedSet(new HashSet());
         m_facade = new ManagerFacade();
         try {
-            if (LOCAL_HOST.equals(factory.getRemoteHost())) {
-                m_facade.connectLocal();
-            } else {
-                Properties properties = new Properties();
-                properties.setProperty(ConnectorConstants.REMOTE_HOST_NAME, factory.getRemoteHost());
-                properties.setProperty(ConnectorConstants.REMOTE_PORT_NAME,
-                                       String.valueOf(factory.getRemotePort()));
-                m_facade.connect(properties, getLogWriter());
-            }
+            // the facade starts the server inside this VM for the host "*local*"
+            Properties properties = new Properties();
+            properties.setProperty(ConnectorConstants.REMOTE_HOST_NAME, factory.getRemoteHost());
+            properties.setProperty(ConnectorConstants.REMOTE_PORT_NAME,
+                                   String.valueOf(factory.getRemotePort()));
+            m_facade.connect(properties, getLogWriter());
         } catch (Exception e) {
             e.printStackTrace(getLogWriter());
             throw new EISResourceException(e);
