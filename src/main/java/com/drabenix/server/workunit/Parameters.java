@@ -361,7 +361,10 @@ public final class Parameters implements Serializable, Externalizable {
     }
 
     public String toString() {
-        return this.getClass().getName() + "@" + hashCode() + "||" + m_parameters.toString();
+        // The user password is left out, since this text ends up in logs and traces.
+        Map<String, Object> shown = new HashMap<String, Object>(m_parameters);
+        shown.remove("user-password");
+        return this.getClass().getName() + "@" + hashCode() + "||" + shown.toString();
     }
     
     /**

@@ -61,6 +61,7 @@ public class UtilXid implements Xid,Serializable {
     public UtilXid(XSBase64Binary xbe) {
 		m_globalTransactionId = xbe.getBytes();
 		m_currentBranchId = NO_BRANCH;
+		m_globalId = new String(m_globalTransactionId, java.nio.charset.StandardCharsets.ISO_8859_1);
 	}
     
     /**
@@ -81,14 +82,14 @@ public class UtilXid implements Xid,Serializable {
         super();
         m_globalTransactionId = Strings.getBytes(werid);
         m_currentBranchId = NO_BRANCH;
-       
+        m_globalId = werid.toString();
     }
 
     public String toString() {
         return m_globalId;
     }
     public boolean equals(Object obj) {
-        return Arrays.equals(m_globalTransactionId, ((Xid)obj).getGlobalTransactionId());
+        return (obj instanceof Xid) && Arrays.equals(m_globalTransactionId, ((Xid)obj).getGlobalTransactionId());
     }
     public int hashCode() {
         return Arrays.hashCode(m_globalTransactionId);

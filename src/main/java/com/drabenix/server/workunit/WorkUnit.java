@@ -300,7 +300,9 @@ public final class WorkUnit
 
     public String getFunctionName()
     {
-        return translationFactory.translate(m_function);
+        // An xa function's code comes from the xa table, which the main table does not know.
+        String name = translationFactory.translate(m_function);
+        return (name != null) ? name : xatranslationFactory.translate(m_function);
     }
 
     public Parameters getFunctionParameters()
@@ -418,7 +420,7 @@ public final class WorkUnit
         }
 
         // The trace listener is shared by all work units and fetched lazily once. If fetching
-        // fails it stays null and is tried again on the next call.
+        // fails it stays null, nothing is traced, and it is tried again on the next call.
         if (TRACE_LOG == null)
         {
             try
@@ -443,7 +445,7 @@ public final class WorkUnit
             logEvent.set("message", exception.getMessage());
         }
 
-        if (TRACE_LOG.isEnabledFor(logEvent))
+        if ((TRACE_LOG != null) && TRACE_LOG.isEnabledFor(logEvent))
         {
             TRACE_LOG.log(logEvent);
         }
@@ -620,7 +622,8 @@ public final class WorkUnit
     }
 
     /**
-     * Reads the fields in writeExternal order. Parameters are always replaced by a fresh instance.
+     * Reads the fields in writeExternal order. Parameters are always replaced by a fresh instance,
+     * and the execution stack, which is not written, starts empty.
      */
     public void readExternal(ObjectInput input)
     throws IOException, ClassNotFoundException
@@ -632,6 +635,7 @@ public final class WorkUnit
         m_flags = input.readInt();
         m_xmlLogEventName = SerializationHelper.readString(input);
         m_isClosed = input.readBoolean();
+        m_executionStack = new ExecutionStack();
 
         //read in function parameters
         m_parameters = new Parameters();

@@ -366,8 +366,15 @@ public final class WorkUnitQueryContext extends AbstractQueryContext {
                 }
             }
 
-            FileInputStream fileInputStream = new FileInputStream(tempFile);
-            newInputStream = new BufferedInputStream(fileInputStream);
+            final FileInputStream fileInputStream = new FileInputStream(tempFile);
+            // A repeated getStream rewinds the file itself, so the bytes stay out of memory.
+            newInputStream = new BufferedInputStream(fileInputStream) {
+                public synchronized void reset() throws IOException {
+                    fileInputStream.getChannel().position(0);
+                    pos = 0;
+                    count = 0;
+                }
+            };
             // Holds the raw file stream so close() can close it and then delete the file.
             m_fileCache.put(tempFile, fileInputStream);
         } else {

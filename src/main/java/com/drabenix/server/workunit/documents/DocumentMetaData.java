@@ -398,13 +398,31 @@ public final class DocumentMetaData implements Serializable
 
     /**
      * Clears only this object's meta-data map. Xheader entries already present are kept, and the
-     * other object's entries are merged over them.
+     * other object's entries are merged over them. The flags are updated in place, so each flag
+     * is copied and the two objects do not share it.
      */
     public void setMetaData(DocumentMetaData metaData)
     {
         m_metaData.clear();
         m_metaData.putAll(metaData.m_metaData);
         m_xheaderData.putAll(metaData.m_xheaderData);
+
+        String flags[] = {NONXML, VALID, WELLFORMED};
+        for (int latch = 0; latch < flags.length; latch++)
+        {
+            Ternary flag = (Ternary) m_metaData.get(flags[latch]);
+
+            if (flag != null)
+            {
+                Ternary copy = new Ternary(flag.isSetTrue());
+                m_metaData.put(flags[latch], copy);
+
+                if (m_xheaderData.get(flags[latch]) == flag)
+                {
+                    m_xheaderData.put(flags[latch], copy);
+                }
+            }
+        }
     }
 
     /**
@@ -553,14 +571,14 @@ public final class DocumentMetaData implements Serializable
     }
 
     /**
-     * Writes every meta-data entry, not only the xheader subset. Keys and values are appended
-     * through their string form.
+     * Writes every meta-data entry, not only the xheader subset. The name, keys and values are
+     * appended through their string form, escaped for an XML attribute.
      */
     public String toXML(String name)
     {
         UnsyncStringBuffer buffer = new UnsyncStringBuffer();
         buffer.append("<xheaders name=\"");
-        buffer.append(name);
+        buffer.append(escape(name));
         buffer.append("\">");
 
         Set tmpSet = m_metaData.entrySet();
@@ -569,15 +587,21 @@ public final class DocumentMetaData implements Serializable
         {
             Map.Entry entry = (Map.Entry) iter.next();
             buffer.append("<xheader name=\"");
-            buffer.append(entry.getKey());
+            buffer.append(escape(entry.getKey()));
             buffer.append("\" value=\"");
-            buffer.append(entry.getValue());
+            buffer.append(escape(entry.getValue()));
             buffer.append("\"/>");
         }
 
         buffer.append("</xheaders>");
 
         return buffer.toString();
+    }
+
+    private static String escape(Object value)
+    {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;");
     }
 
     /**

@@ -24,7 +24,7 @@ public final class ResponseDocument extends AbstractResponseDocument
 	 * This stream is created lazily by initDataOutputStream. It wraps whatever m_outputStream is
 	 * at that moment.
 	 */
-	private DataOutputStream m_dos;
+	private volatile DataOutputStream m_dos;
     private DocumentMetaData m_metaData;
      
     private boolean           m_streamAccessed;

@@ -151,9 +151,10 @@ public final class ResultSetResponseDocument extends AbstractResponseDocument {
      * Flush the data in the stream.
      */
     public void flush() throws IOException {
-        // This does not call init, so it relies on an earlier write or close having created the
-        // stream.
-        m_outputStream.flush();
+        // This does not call init: before the first write or close there is nothing to flush.
+        if (m_outputStream != null) {
+            m_outputStream.flush();
+        }
     }
 
     /**

@@ -82,11 +82,9 @@ public class WarningResponse extends Response {
 
 			byte numWarnings = byteReader.readByte();
 
-			// A count of zero or less returns null without reading the -1 end marker.
+			// A count of zero or less returns null, after the -1 end marker below.
 			if (numWarnings > 0) {
 				wrd = new WarningResponseData(numWarnings);
-			} else {
-				return wrd;
 			}
 
 			while (numWarnings-- > 0) {

@@ -17,7 +17,7 @@ public final class MessageEvent extends EventObject {
     public final static MessageEvent HEADER_EVENT = new MessageEvent(MessageEventConstants.HEADER_EVENT,
             MessageEventConstants.HEADER_EVENT_DESC);
     public final static MessageEvent FOOTER_EVENT = new MessageEvent(MessageEventConstants.FOOTER_EVENT,
-            MessageEventConstants.INFORMATION_EVENT_DESC);
+            MessageEventConstants.FOOTER_EVENT_DESC);
     public final static MessageEvent INFORMATION_EVENT = new MessageEvent(MessageEventConstants.INFORMATION_EVENT,
             MessageEventConstants.INFORMATION_EVENT_DESC);
     public final static MessageEvent ERROR_EVENT = new MessageEvent(MessageEventConstants.ERROR_EVENT,

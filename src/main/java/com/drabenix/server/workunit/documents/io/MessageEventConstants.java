@@ -13,7 +13,7 @@ public interface MessageEventConstants {
 
     static final String HEADER_EVENT_DESC = "HEADER EVENT DESC";
     static final String INFORMATION_EVENT_DESC = "INFORMATION EVENT DESC";
-    static final String ERROR_EVENT_DESC = "HEADER EVENT DESC";
-    static final String FOOTER_EVENT_DESC = "INFORMATION EVENT DESC";
+    static final String ERROR_EVENT_DESC = "ERROR EVENT DESC";
+    static final String FOOTER_EVENT_DESC = "FOOTER EVENT DESC";
     static final String META_DATA_EVENT_DESC = "META DATA EVENT DESC";
 }

@@ -190,7 +190,10 @@ public final class MessageInputStream extends InputStream {
             }
         } else {
             readFooter = true;
-            localOffset = -1;
+            // a held back byte already copied is the one byte read
+            if (localOffset == 0) {
+                localOffset = -1;
+            }
         }
         if (readFooter) {
             try {
@@ -273,6 +276,10 @@ public final class MessageInputStream extends InputStream {
         if (m_streamExhausted) {
             return;
         }
+        // Meta data and header come first, as in read(); reading them also reads the first length.
+        if (!m_wasHeaderRead) {
+            readHeaders();
+        }
         if (m_dataLength == 0) // this is the first read so start
         {
             m_dataLength = m_dis.readInt();
@@ -296,7 +303,7 @@ public final class MessageInputStream extends InputStream {
             do {
                 if (bytesRead == -1)
                     return;
-                final int readInt = m_dis.read(buf, offset, len);
+                final int readInt = m_dis.read(buf, 0, Math.min(len, buf.length));
                 offset += readInt;
                 bytesRead += readInt;
                 segmentBytesRead += readInt;

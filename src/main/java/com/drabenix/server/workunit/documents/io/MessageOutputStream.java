@@ -170,7 +170,7 @@ public class MessageOutputStream extends OutputStream {
 
     /**
      * With data format, each drain writes one segment: the byte count, then the bytes. Without it,
-     * the buffered bytes are not written.
+     * the buffered bytes are written as they are.
      */
     private void drain() throws IOException {
         if (pos == 0) {
@@ -178,8 +178,8 @@ public class MessageOutputStream extends OutputStream {
         }
         if (m_isDataFormatRequired) {
             m_dataOutputStream.writeInt(pos);
-            m_dataOutputStream.write(buf, 0, pos);
         }
+        m_dataOutputStream.write(buf, 0, pos);
         m_dataOutputStream.flush();
         pos = 0;
     }
