@@ -54,7 +54,8 @@ public class EISResourceException extends ResourceException implements TLMessage
 
     /**
      * The String constructors leave m_tlException null, so getMessage and getCode fall back to the
-     * plain ResourceException values.
+     * plain ResourceException values, getTLException gives null and printFullLog prints only the
+     * message.
      */
     public EISResourceException(String message) {
         super(m_domain + message);
@@ -70,7 +71,9 @@ public class EISResourceException extends ResourceException implements TLMessage
 
     public final void setLinkedException(Exception value) {
         super.setLinkedException(value);
-        initCause(value);
+        // The cause may already be set, by the Throwable constructor or an earlier call.
+        if(getCause() == null)
+            initCause(value);
     }
     
     public String getMessage() {
@@ -81,7 +84,7 @@ public class EISResourceException extends ResourceException implements TLMessage
     }
 
     public TLMessageEnabled getTLException() {
-        return m_tlException.getTLException();
+        return m_tlException != null ? m_tlException.getTLException() : null;
     }
 
     public String getCode() {
@@ -120,7 +123,8 @@ public class EISResourceException extends ResourceException implements TLMessage
 
       System.err.println(this.getClass().toString() + ":" +
                          super.getMessage());
-      m_tlException.printFullLog();
+      if(m_tlException != null)
+          m_tlException.printFullLog();
     }
 
     public String getUnformatedMessage(String userLocale) {

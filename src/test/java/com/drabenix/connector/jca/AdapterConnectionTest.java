@@ -1,9 +1,11 @@
 package com.drabenix.connector.jca;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -20,6 +22,7 @@ import com.drabenix.connector.jca.spi.ManagedConnectionFactoryImpl;
 import com.drabenix.connector.jca.spi.ManagedConnectionImpl;
 
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.util.Properties;
 import java.util.Set;
 
@@ -27,6 +30,7 @@ import javax.resource.cci.Connection;
 import javax.resource.cci.ConnectionFactory;
 import javax.resource.cci.ConnectionMetaData;
 import javax.resource.cci.ResourceAdapterMetaData;
+import javax.resource.spi.ConnectionEvent;
 import javax.resource.spi.ConnectionManager;
 import javax.resource.spi.ManagedConnection;
 
@@ -94,9 +98,21 @@ class AdapterConnectionTest {
     }
 
     @Test
-    void wrongPasswordIsRefused() {
+    void wrongPasswordIsRefused() throws Exception {
+        Connection first = s_connectionFactory.getConnection();
+        ManagedConnectionImpl managedConnection = ((EISConnection) first).getManagedConnection();
+        first.close();
         assertThrows(EISResourceException.class,
                 () -> s_connectionFactory.getConnection(new ConnectionSpecImpl(USER, "not-" + PASSWORD)));
+        // The refused request gave its managed connection back to the pool.
+        Connection second = s_connectionFactory.getConnection();
+        assertSame(managedConnection, ((EISConnection) second).getManagedConnection());
+        second.close();
+    }
+
+    @Test
+    void exceptionWithAMessageLogs() {
+        assertDoesNotThrow(() -> new EISResourceException(new EISResourceException("lost")).printFullLog());
     }
 
     @Test
@@ -114,6 +130,31 @@ class AdapterConnectionTest {
                 new RequestRecord.Logon(USER, PASSWORD));
         assertNotNull(logon.getSessionID());
         second.close();
+
+        // A connection that reports a fatal error is destroyed and leaves the pool.
+        Connection broken = s_connectionFactory.getConnection();
+        ManagedConnectionImpl brokenConnection = ((EISConnection) broken).getManagedConnection();
+        brokenConnection.sendEvent(ConnectionEvent.CONNECTION_ERROR_OCCURRED, new Exception("link lost"));
+        assertTrue(((ConnectionImpl) broken).isClosed());
+        Connection third = s_connectionFactory.getConnection();
+        assertNotSame(brokenConnection, ((EISConnection) third).getManagedConnection());
+        third.close();
+    }
+
+    @Test
+    void droppedFactoryLeavesTheSharedPoolAlone() throws Exception {
+        Connection held = s_connectionFactory.getConnection();
+        ManagedConnectionImpl managedConnection = ((EISConnection) held).getManagedConnection();
+        // Another factory for the same host and port is dropped, and its connection manager finalized.
+        WeakReference<Object> dropped = new WeakReference<Object>(s_managedConnectionFactory.createConnectionFactory());
+        while (dropped.get() != null) {
+            System.gc();
+        }
+        System.runFinalization();
+        held.close();
+        Connection next = s_connectionFactory.getConnection();
+        assertSame(managedConnection, ((EISConnection) next).getManagedConnection());
+        next.close();
     }
 
     @Test

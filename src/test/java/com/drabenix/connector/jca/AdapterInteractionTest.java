@@ -5,6 +5,7 @@ import static com.drabenix.connector.jca.AdapterConnectionTest.USER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,8 +34,10 @@ import javax.resource.cci.Connection;
 import javax.resource.cci.ConnectionFactory;
 import javax.resource.cci.Interaction;
 import javax.resource.cci.LocalTransaction;
+import javax.resource.cci.ResourceWarning;
 import javax.resource.spi.ConnectionEvent;
 import javax.resource.spi.ConnectionEventListener;
+import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
@@ -82,6 +85,10 @@ class AdapterInteractionTest {
                 new RequestRecord.Logon(USER, PASSWORD));
         String sessionID = logon.getSessionID();
         assertNotNull(sessionID);
+        // The function name is matched ignoring case.
+        ResponseRecord upper = (ResponseRecord) interaction.execute(new EISInteractionSpec("LOGON"),
+                new RequestRecord.Logon(USER, PASSWORD));
+        assertNotNull(upper.getSessionID());
 
         RequestRecord.Query query = query("1 + 1");
         query.setSessionID(Long.parseLong(sessionID));
@@ -114,6 +121,12 @@ class AdapterInteractionTest {
         String result = new String(resultSet.getBinaryStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(result.contains("<sum>2</sum>"), result);
         assertNull(resultSet.getWarnings());
+        // A warning that comes after the warnings were cleared is reported.
+        resultSet.addWarning(new ResourceWarning("first"));
+        resultSet.clearWarnings();
+        ResourceWarning warning = new ResourceWarning("second");
+        resultSet.addWarning(warning);
+        assertSame(warning, resultSet.getWarnings());
         resultSet.close();
         assertThrows(EISResourceException.class, resultSet::getBinaryStream);
         connection.close();
@@ -198,6 +211,9 @@ class AdapterInteractionTest {
         spi.execute(xid, ConnectorConstants.XA_END, XAResource.TMSUCCESS);
         spi.execute(xid, ConnectorConstants.XA_ROLLBACK, XAResource.TMNOFLAGS);
         assertEquals("", log.toString());
+        // An XA call the server refuses (the session is gone) fails.
+        interaction.execute(EISInteractionSpec.LOGOFF, new RequestRecord.Logoff(sessionID));
+        assertThrows(XAException.class, () -> spi.execute(xid, ConnectorConstants.XA_COMMIT, XAResource.TMNOFLAGS));
         connection.close();
     }
 

@@ -204,8 +204,8 @@ public final class InteractionImpl implements Interaction {
 	private void setSessionResponse(Map input, InputStream response, ResponseRecord output) throws IOException, TLException {
 
 		// Reads the function name that prepareRequest stored in the input record. Matching below
-		// is case-sensitive, and a name outside these five reads nothing before the stream is
-		// closed.
+		// ignores case, as prepareRequest does, and a name outside these five reads nothing before
+		// the stream is closed.
 		String function = (String) input.get("function");
 		boolean broken = false;
 
@@ -214,7 +214,7 @@ public final class InteractionImpl implements Interaction {
 		output.put("request-id", (String) input.get("request-id"));
 		try {
 
-			if ("logon".equals(function)) {
+			if ("logon".equalsIgnoreCase(function)) {
 
 				SessionResponseData sessionData = SessionResponse.readLogonResponse(new DataInputStream(response));
 
@@ -223,20 +223,20 @@ public final class InteractionImpl implements Interaction {
 				// 42 becomes "42".
 				output.put("request-id", Integer.toString(sessionData.getRequestId()));
 			}
-			else if ("logoff".equals(function)) {
+			else if ("logoff".equalsIgnoreCase(function)) {
 
 				SessionResponse.readLogffResponse(new DataInputStream(response));
 			}
-			else if ("begin".equals(function)) {
+			else if ("begin".equalsIgnoreCase(function)) {
 
 				SessionResponse.readBeginResponse(new DataInputStream(response));
 			}
-			else if ("commit".equals(function)) {
+			else if ("commit".equalsIgnoreCase(function)) {
 
 				SessionResponse.readCommitResponse(new DataInputStream(response));
 			}
 
-			else if ("rollback".equals(function)) {
+			else if ("rollback".equalsIgnoreCase(function)) {
 
 				SessionResponse.readRollbackResponse(new DataInputStream(response));
 			}

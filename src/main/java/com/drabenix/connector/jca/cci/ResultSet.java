@@ -159,7 +159,7 @@ public final class ResultSet implements Serializable, EventListener {
      * <code>ResultSet</code> object.
      */
     public final void clearWarnings() {
-        m_resourceWarningsHead = null;
+        m_resourceWarningsTail = m_resourceWarningsHead = null;
     }    
     
     /**

@@ -39,9 +39,8 @@ public final class ConnectionEventListenerSet {
      * @param managedConnection the <code>ManagedConnection</code> instance.
      */    
     public ConnectionEventListenerSet(ManagedConnection managedConnection) {
-        // Each list operation is synchronized on its own. The loop in sendEvent is not one atomic
-        // step, so listeners may be added or removed while it runs. A listener added during the
-        // loop can be notified in the same pass because the size is re-read.
+        // Each list operation is synchronized on its own. sendEvent notifies a copy of the list,
+        // so listeners added or removed while it runs take effect from the next event.
         m_listeners = Collections.synchronizedList(new ArrayList());
         m_managedConnection = managedConnection;
     }
@@ -85,13 +84,14 @@ public final class ConnectionEventListenerSet {
             event.setConnectionHandle(handle);
         }
  
-        // Notify each listener; the size is re-read since listeners may
+        // Notify each listener of a copy, since listeners may
         // remove themselves while being notified
-        for (int i = 0; i < m_listeners.size(); i++) {
+        Object[] listeners = m_listeners.toArray();
+        for (int i = 0; i < listeners.length; i++) {
             ConnectionEventListener listener;
             // An exception thrown by a listener propagates out of sendEvent, and the remaining
             // listeners are not notified of this event.
-            listener = (ConnectionEventListener)m_listeners.get(i);
+            listener = (ConnectionEventListener)listeners[i];
             switch(eventType) {
                 case ConnectionEvent.CONNECTION_CLOSED:
                     listener.connectionClosed(event);

@@ -8,6 +8,8 @@ import com.drabenix.util.npool.Pool;
 import com.drabenix.util.npool.PoolFactory;
 
 import java.io.Serializable;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.resource.ResourceException;
 import javax.resource.spi.ConnectionEvent;
@@ -49,6 +51,11 @@ public class ConnectionManagerImpl implements ConnectionManager, Serializable {
      */
     private static final String CLASS_NAME = ConnectionManagerImpl.class.getName();
     
+    /**
+     * The number of managers using each pool, by pool key
+     */
+    private static final Map<String, Integer> s_poolUsers = new ConcurrentHashMap<String, Integer>();
+    
     //
     // Constructor
     //
@@ -77,6 +84,7 @@ public class ConnectionManagerImpl implements ConnectionManager, Serializable {
         // Pools are looked up by key, so every manager for the same host and port uses one pool.
         // Each construction sets that pool's factory again.
         pool.setFactory( managedConnectionFactory );
+        s_poolUsers.merge( m_poolKey, 1, Integer::sum );
 
         // Create our listener
         m_connectionEventListener = new ManagedConnectionEventListener();
@@ -119,7 +127,19 @@ public class ConnectionManagerImpl implements ConnectionManager, Serializable {
         // added only after a successful checkout; a PoolException leaves nothing registered.
         managedConnection.addConnectionEventListener( m_connectionEventListener );
         // No Subject is passed; only the request info reaches the managed connection.
-        Object handle = managedConnection.getConnection(null, connectionRequestInfo);
+        Object handle;
+        try {
+            handle = managedConnection.getConnection(null, connectionRequestInfo);
+        } catch (ResourceException re) {
+            // No handle was made (e.g. a refused user), so the connection goes back to its pool.
+            managedConnection.removeConnectionEventListener( m_connectionEventListener );
+            try {
+                PoolFactory.getInstance().retrievePool( m_poolKey ).checkin( managedConnection );
+            } catch (PoolException pe) {
+                pe.printStackTrace();
+            }
+            throw re;
+        }
         return handle;
     }    
     
@@ -170,12 +190,14 @@ public class ConnectionManagerImpl implements ConnectionManager, Serializable {
     }    
     
     /**
-     * Finalizes this object freeing all of its pooled resources
+     * Finalizes this object, closing its pool when no other manager uses it
      */
     public void finalize() {
-        // Runs close when the garbage collector finalizes the manager, at a time the program does
-        // not control.
-        close();
+        // Runs when the garbage collector finalizes the manager, at a time the program does not
+        // control, so the shared pool is closed only by the last manager with this key.
+        if (s_poolUsers.merge( m_poolKey, -1, Integer::sum ) == 0) {
+            close();
+        }
     }
     
     /**
@@ -230,8 +252,7 @@ public class ConnectionManagerImpl implements ConnectionManager, Serializable {
         }
         
         /**
-         * Transaction and error events are accepted and ignored; only a closed connection is
-         * returned to a pool.
+         * Transaction events are accepted and ignored.
          */
         public void localTransactionStarted( ConnectionEvent connectionEvent ){
             // no-op
@@ -247,10 +268,19 @@ public class ConnectionManagerImpl implements ConnectionManager, Serializable {
         
         /**
          * An error has occurred on this <tt>Connection</tt>.
-         * This implementation ignores it.
+         * The broken connection is destroyed and leaves its pool.
          */
         public void connectionErrorOccurred( ConnectionEvent connectionEvent ){
-            // no-op
+            ManagedConnectionImpl managedConnection = 
+                                (ManagedConnectionImpl)connectionEvent.getSource();
+            managedConnection.removeConnectionEventListener( this );
+            try {
+                // A destroyed connection fails the pool's validation, so checkin expires it.
+                managedConnection.destroy();
+                PoolFactory.getInstance().retrievePool(managedConnection.getPoolKey()).checkin(managedConnection);
+            } catch (Throwable e) { 
+                e.printStackTrace();
+            }
         }
     }
 }

@@ -194,8 +194,8 @@ public class LocalTransactionImpl implements LocalTransaction {
     * Used internally to send the manager facade the request
     * to execute the XA function name specified.
     * <p>
-    * Failures are logged to the log writer and are not propagated
-    * to the caller.
+    * Failures are logged to the log writer and reach the caller as an
+    * <code>XAException</code>.
     *
     * @param xid
     * @param requestedXAFunctionName the XA function to be executed
@@ -204,9 +204,8 @@ public class LocalTransactionImpl implements LocalTransaction {
     public void execute(Xid xid, String requestedXAFunctionName, int flags) 
                 throws XAException {
         
-        // Unlike the local operations, this path never reports failure. The wrapped exception is
-        // thrown only to be caught at once, so callers see a normal return. A null xid fails
-        // inside the try and is swallowed the same way.
+        // As in the local operations, every failure is wrapped; here it leaves as the cause of an
+        // XAException. A null xid fails inside the try and is reported the same way.
         InputStream inputStream = null;
         
         try {
@@ -231,8 +230,10 @@ public class LocalTransactionImpl implements LocalTransaction {
                 TransactionExecuteFailedException te = new TransactionExecuteFailedException(e);
                 te.setArguments(requestedXAFunctionName);
                 throw new EISResourceException(te);
-            } catch (ResourceException ignored) {
-                // the failure is not propagated to the caller
+            } catch (ResourceException re) {
+                XAException xe = new XAException(XAException.XAER_RMERR);
+                xe.initCause(re);
+                throw xe;
             }
         } finally {
             //need to always close the input stream in order to free up the 
