@@ -68,7 +68,7 @@ implements Timeoutable
             m_maxConnections = ConnectionManagerUtil.DEFAULT_MAX_CONNECTIONS;                           
         }
         
-        String maxIdleTime = connectionProperties.getProperty( "maxIdleTime" ).trim(); 
+        String maxIdleTime = connectionProperties.getProperty( "maxIdleTime", "" ).trim(); 
         try
         {
             // "UNLIMITED" is matched without regard to case and maps to Integer.MAX_VALUE, not
@@ -87,7 +87,7 @@ implements Timeoutable
             m_maxConnectionIdleTime = ConnectionManagerUtil.DEFAULT_MAX_CONNECTION_IDLE_TIME;
         }
 
-        String timeout = connectionProperties.getProperty( "connectionTimeout" ).trim();
+        String timeout = connectionProperties.getProperty( "connectionTimeout", "" ).trim();
         try
         {
             if ( timeout.equalsIgnoreCase( "UNLIMITED" ))

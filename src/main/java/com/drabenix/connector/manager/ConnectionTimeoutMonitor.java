@@ -11,8 +11,8 @@ import java.util.TreeMap;
 public final class ConnectionTimeoutMonitor implements Runnable
 {
     /**
-     * Keyed by timeout time in milliseconds, so the earliest item is always first. Two items with
-     * the same time share one key, and the later put replaces the earlier.
+     * Keyed by timeout time in milliseconds, so the earliest item is always first. An item whose
+     * time is already taken goes in at the next free millisecond.
      */
     private final TreeMap<Long,Timeoutable> m_monitoredObjects;
     private boolean m_isShuttingDown = false;
@@ -95,7 +95,8 @@ public final class ConnectionTimeoutMonitor implements Runnable
                 try
                 {
                     // This is read outside the lock. If the map has just been emptied, firstKey
-                    // throws and the loop leaves to block in the outer wait.
+                    // throws and the loop leaves to block in the outer wait; an earlier item put
+                    // in meanwhile is caught under the lock below.
                     m_wakeUpTime = m_monitoredObjects.firstKey().longValue();
                     sleepTime = m_wakeUpTime - currentTime;
                 }
@@ -115,7 +116,10 @@ public final class ConnectionTimeoutMonitor implements Runnable
                     {
                         // A notify from startMonitoring ends this wait early, and the outer loop
                         // then re-reads the earliest item.
-                        m_monitoredObjects.wait( sleepTime );
+                        if ( !m_monitoredObjects.isEmpty() && m_monitoredObjects.firstKey().longValue() == m_wakeUpTime )
+                        {
+                            m_monitoredObjects.wait( sleepTime );
+                        }
                         break;
                     }
                 }
@@ -146,6 +150,10 @@ public final class ConnectionTimeoutMonitor implements Runnable
 
         synchronized (m_monitoredObjects)
         {
+            while ( m_monitoredObjects.containsKey( wakeupTime ))
+            {
+                wakeupTime++;
+            }
             m_monitoredObjects.put( wakeupTime, t );
             
             if ( wakeupTime < m_wakeUpTime )
@@ -198,6 +206,11 @@ public final class ConnectionTimeoutMonitor implements Runnable
             return;
         }
 
-        m_monitoredObjects.put( new Long( t.getTimeoutTime()), t );
+        long wakeupTime = t.getTimeoutTime();
+        while (( wakeupTime < Long.MAX_VALUE ) && m_monitoredObjects.containsKey( wakeupTime ))
+        {
+            wakeupTime++;
+        }
+        m_monitoredObjects.put( wakeupTime, t );
     }    
 }
