@@ -498,8 +498,8 @@ implements Timeoutable
     public long getTimeoutTime()
     {
         // A last-activity time of 0 is replaced with now on first use. For example, last activity
-        // at 10000 with a length of 30000 gives 40000.
-        return ((READ_TIMEOUT_LENGTH == Long.MAX_VALUE )
+        // at 10000 with a length of 30000 gives 40000. A disabled timeout (-1) never falls due.
+        return ((READ_TIMEOUT_LENGTH == Long.MAX_VALUE || READ_TIMEOUT_LENGTH == -1 )
                 ? Long.MAX_VALUE
                 : (( m_lastActivityTime == 0 )
                    ? ( m_lastActivityTime = System.currentTimeMillis() ) + READ_TIMEOUT_LENGTH 

@@ -74,7 +74,7 @@ public final class ManagedInputStream extends InputStream
 
     public int available() throws IOException {
         checkStream();
-        int nAvailable = m_inputStream.available();
+        int nAvailable = (m_inputStream == null) ? 0 : m_inputStream.available();
         // Track the time this stream received data
         m_lastActivityTime = System.currentTimeMillis();
         return nAvailable;
@@ -417,8 +417,9 @@ public final class ManagedInputStream extends InputStream
      * @return - the timeout time
      */
     public long getTimeoutTime() {
-        // Long.MAX_VALUE is returned as is, so the addition below cannot overflow.
-        if (READ_TIMEOUT_LENGTH == Long.MAX_VALUE)
+        // Long.MAX_VALUE is returned as is, so the addition below cannot overflow. A disabled
+        // timeout (-1) never falls due, so it gives Long.MAX_VALUE too.
+        if (READ_TIMEOUT_LENGTH == Long.MAX_VALUE || READ_TIMEOUT_LENGTH == -1)
             return Long.MAX_VALUE;
         // A zero timestamp is filled in lazily. Last activity 10000 with a length of 30000 gives
         // 40000.

@@ -91,7 +91,8 @@ public final class ManagedOutputStream extends OutputStream implements Timeoutab
     }
 
     public void flush() throws IOException {
-        m_outputStream.flush();
+        if(m_outputStream != null)
+            m_outputStream.flush();
     }
 
     public void write(int b) throws IOException {
@@ -212,7 +213,7 @@ public final class ManagedOutputStream extends OutputStream implements Timeoutab
      * @return - the timeout time
      */
     public long getTimeoutTime() {
-        if (WRITE_TIMEOUT_LENGTH == Long.MAX_VALUE)
+        if (WRITE_TIMEOUT_LENGTH == Long.MAX_VALUE || WRITE_TIMEOUT_LENGTH == -1)
             return Long.MAX_VALUE;
         if (m_lastActivityTime == 0)
             m_lastActivityTime = System.currentTimeMillis();
