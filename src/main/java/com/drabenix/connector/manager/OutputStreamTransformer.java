@@ -71,12 +71,14 @@ public final class OutputStreamTransformer extends InputStream {
     synchronized (m_data) {
       m_data.write(a_data, a_offset, a_length);
       m_bytesWritten += a_length;
-      // After reset() the first chunk written also becomes the read buffer, copied from index 0 of
-      // a_data. The same bytes stay in m_data.
+      // After reset() the first chunk written becomes the read buffer instead of staying in m_data.
       if (null == m_buffer) {
         m_buffer = new byte[a_length];
-        System.arraycopy(a_data, 0, m_buffer, 0, a_length);
+        System.arraycopy(a_data, a_offset, m_buffer, 0, a_length);
+        m_data.reset();
       }
+      // Wakes a reader waiting for data.
+      m_data.notify();
     }
   }
   /**
@@ -96,9 +98,11 @@ public final class OutputStreamTransformer extends InputStream {
    */
   public void close() {
     // The flag is set before the notify, so a woken reader sees the stream closed when it next
-    // checks. notify() wakes only one waiting thread.
+    // checks. notify() wakes only one waiting thread. A reset stream gets an empty buffer, so a
+    // reader waiting on it sees the end of stream.
     m_isClosed = true;
     synchronized (m_data) {
+      if (null == m_buffer) m_buffer = new byte[0];
       m_data.notify();
     }
   }
@@ -106,10 +110,10 @@ public final class OutputStreamTransformer extends InputStream {
    * Closes the stream and marks it as timed out.
    */
   public final void timeout() {
-    // close() wakes readers first; reloadBuffer throws StreamTimeoutException only when both flags
-    // are set and no data remain.
-    close();
+    // The flag is set before close() wakes readers; reloadBuffer throws StreamTimeoutException only
+    // when both flags are set and no data remain.
     m_isTimedOut = true;
+    close();
   }
   /**
    * Returns a boolean indicating whether or not this InputStream supports the mark
@@ -139,6 +143,8 @@ public final class OutputStreamTransformer extends InputStream {
       if (m_bufferCursor >= m_buffer.length) {
         if (m_isClosed && m_data.size() == 0) return ret;
         else reloadBuffer();
+        // An empty buffer after the reload means closed with no more data.
+        if (m_buffer.length == 0) return ret;
       }
 
       // Each consumed byte frees space, so a writer waiting on m_data is woken.
@@ -208,14 +214,13 @@ public final class OutputStreamTransformer extends InputStream {
               sb.append(Integer.toString(a_length));
               m_logEvent.setData(sb.toString());
               m_traceLog.fatal(m_logEvent);
-              CopyFailedException cfe = new CopyFailedException();
-              cfe.setArguments(e.getMessage());
-              throw new TLIOException(cfe);
             }
+            CopyFailedException cfe = new CopyFailedException();
+            cfe.setArguments(e.getMessage());
+            throw new TLIOException(cfe);
           }
           targetCursor    += bytesRemaining;
           m_bufferCursor  += bytesRemaining;
-          m_bytesRead     += bytesRemaining;
 
           while (ret < a_length) {
 
@@ -254,10 +259,10 @@ public final class OutputStreamTransformer extends InputStream {
                   sb.append(Integer.toString(a_length));
                   m_logEvent.setData(sb.toString());
                   m_traceLog.fatal(m_logEvent);
-                  CopyFailedException cfe = new CopyFailedException();
-                  cfe.setArguments(e.getMessage());
-                  throw new TLIOException(cfe);
                 }
+                CopyFailedException cfe = new CopyFailedException();
+                cfe.setArguments(e.getMessage());
+                throw new TLIOException(cfe);
               }
               m_bufferCursor  += bytesRemaining;
               ret             += bytesRemaining;
@@ -287,10 +292,10 @@ public final class OutputStreamTransformer extends InputStream {
                   sb.append(Integer.toString(a_length));
                   m_logEvent.setData(sb.toString());
                   m_traceLog.fatal(m_logEvent);
-                  CopyFailedException cfe = new CopyFailedException();
-                  cfe.setArguments(e.getMessage());
-                  throw new TLIOException(cfe);
                 }
+                CopyFailedException cfe = new CopyFailedException();
+                cfe.setArguments(e.getMessage());
+                throw new TLIOException(cfe);
               }
               ret             += m_buffer.length;
               targetCursor    += m_buffer.length;
@@ -320,10 +325,10 @@ public final class OutputStreamTransformer extends InputStream {
               sb.append(Integer.toString(a_length));
               m_logEvent.setData(sb.toString());
               m_traceLog.fatal(m_logEvent);
-              CopyFailedException cfe = new CopyFailedException();
-              cfe.setArguments(e.getMessage());
-              throw new TLIOException(cfe);
             }
+            CopyFailedException cfe = new CopyFailedException();
+            cfe.setArguments(e.getMessage());
+            throw new TLIOException(cfe);
           }
         }
       }
@@ -335,7 +340,7 @@ public final class OutputStreamTransformer extends InputStream {
       }
     }
 
-    m_bytesRead += ret;
+    if (ret > 0) m_bytesRead += ret;
     return ret;
   }
   /**
@@ -345,6 +350,9 @@ public final class OutputStreamTransformer extends InputStream {
   public void reset() {
     m_buffer  = null;
     m_data.reset();
+    m_bufferCursor  = 0;
+    m_bytesWritten  = 0;
+    m_bytesRead     = 0;
   }
   public final boolean isTimedOut() {
     return m_isTimedOut;
@@ -360,7 +368,7 @@ public final class OutputStreamTransformer extends InputStream {
     // waits for a notify.
     m_bufferCursor  = 0;
     synchronized (m_data) {
-      if (m_data.size() == 0) {
+      while (m_data.size() == 0) {
         if (m_isClosed) {
           if (m_isTimedOut) {
             throw new TLIOException(new StreamTimeoutException());
