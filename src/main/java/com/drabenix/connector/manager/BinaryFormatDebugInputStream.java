@@ -7,6 +7,7 @@ import com.drabenix.util.nlog.LogEvent;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Passes reads through unchanged and copies the bytes read into a 1024-byte buffer, which is
@@ -41,7 +42,7 @@ public class BinaryFormatDebugInputStream extends FilterInputStream
 		int n = super.read(b, off, len);
 		if (n > 0)
 		{
-			log(b, n);
+			log(Arrays.copyOfRange(b, off, off + n), n);
 		}
 		return n;
 	}

@@ -1680,10 +1680,12 @@ public final class Message
             {
                 m_trailerSourceDescriptor = 1;
                 m_trailerFilePath = sourceInputFile.getAbsolutePath();
+                sourceInputStream.close();
             }
             else if (recordDataLength == 0)
             {
                 m_trailerSourceDescriptor = -1;
+                sourceInputStream.close();
             }
             else if (recordDataLength <= MAX_CONCRETE_DATA_LENGTH)
             {
@@ -1693,6 +1695,7 @@ public final class Message
                 if (sourceInputStream.read(m_trailerData) < recordDataLength)
                 {
                 }
+                sourceInputStream.close();
 
                 m_trailerSourceDescriptor = 2;
             }

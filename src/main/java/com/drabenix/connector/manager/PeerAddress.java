@@ -59,9 +59,8 @@ public final class PeerAddress implements Serializable {
    * @return true if the two match, false otherwise.
    */
   public final boolean equals(Object a_peerAddress) {
-    // Equality compares only toString(), so any object whose string matches, even a
-    // non-PeerAddress, counts as equal.
-    return a_peerAddress != null && toString().equals(a_peerAddress.toString());
+    // Equality compares the identity strings of two PeerAddress objects.
+    return a_peerAddress instanceof PeerAddress && toString().equals(a_peerAddress.toString());
   }
   /**
    * Returns a hashCode for this PeerAddress object.

@@ -141,7 +141,7 @@ public abstract class StreamDataManager implements
     if (isLoggingEnabled(LogEvent.DEBUG)) {
 
       LogEvent logEvent =
-        LogEvent.DEBUG.newFor(m_connectionLog);
+        LogEvent.DEBUG.newFor(getConnectionLogListener());
 
       logEvent.set("message", a_message);
       logConnectionEvent(logEvent);
