@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drabenix.TestServer;
+import com.drabenix.connector.manager.client.JCASpecificRequest;
 import com.drabenix.connector.manager.client.ManagerFacade;
 import com.drabenix.connector.manager.client.NOPRequest;
 import com.drabenix.connector.manager.client.QueryRequest;
 import com.drabenix.connector.manager.client.SessionRequest;
+import com.drabenix.error.TLException;
 import com.drabenix.server.workunit.documents.SessionResponse;
 import com.drabenix.util.exception.AccessDeniedException;
 
@@ -83,6 +85,19 @@ class ClientManagerTest {
         String sessionId = logon(facade);
         assertNull(facade.execute(new NOPRequest()));
         assertEquals("<n>3</n>", query(facade, sessionId, "<n>{1 + 2}</n>"));
+    }
+
+    @Test
+    void keepAliveAfterRefusedAuthentication() throws Exception {
+        ManagerFacade facade = connect("127.0.0.1");
+        JCASpecificRequest request = new JCASpecificRequest();
+        request.setOperationType(JCASpecificRequest.AUTHENTICATION_OPERATION);
+        request.setUserName("admin");
+        request.setPassword("wrong");
+        assertThrows(TLException.class, () -> facade.authenticate(request));
+        // the server closed the refused request's connection: no NOP may be written on it
+        assertNull(facade.execute(new NOPRequest()));
+        assertNull(facade.execute(new NOPRequest()));
     }
 
     @Test

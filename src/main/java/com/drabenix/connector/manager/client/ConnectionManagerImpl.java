@@ -297,10 +297,10 @@ public class ConnectionManagerImpl extends StreamDataManager {
 			throw e;
 		} catch (TLException e) {
 			logException(e);
-			// A TLException with the server streaming error code leaves the stream to be closed
-			// normally; any other code marks it aborted, so only its socket is closed.
-			if (!e.getCode().equalsIgnoreCase(EIS_BINARY_STREAMING_SERVER_ERROR_CODE))
-				cleanupAbortedStream = true;
+			// The server closes the connection after refusing an authentication (its error reply
+			// has the server streaming error code), and any other code marks the stream aborted,
+			// so the socket is closed either way.
+			cleanupAbortedStream = true;
 			throw e;
 		} finally {
 			// Runs on success as well, where the stream is closed normally. Errors while closing
