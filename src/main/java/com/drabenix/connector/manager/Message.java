@@ -1021,12 +1021,13 @@ public final class Message
                     {
                         boolean chunkedDataEnd = false;
 
-                        // Values longer than 65500 arrive split into several writeUTF pieces,
-                        // because one such record holds at most 65535 bytes. Each piece is
-                        // followed by a byte: nonzero means another piece follows, 0 ends the
-                        // value. That closing 0 is also the value's end-of-chunk byte, so
-                        // chunkedDataEnd skips the separate read below.
-                        if (length > 65500)
+                        // Values longer than 21845 characters (up to three bytes each) may arrive
+                        // split into several writeUTF pieces, because one such record holds at
+                        // most 65535 bytes. Each piece is followed by a byte: nonzero means
+                        // another piece follows, 0 ends the value. That closing 0 is also the
+                        // value's end-of-chunk byte, so chunkedDataEnd skips the separate read
+                        // below.
+                        if (length > 21845)
                         {
                             StringBuilder chunks = new StringBuilder();
 
@@ -1124,7 +1125,7 @@ public final class Message
 
                     if (typeName.equals("String"))
                     {
-                        if (length > 65500)
+                        if (length > 21845)
                         {
                             StringBuilder chunks = new StringBuilder();
 

@@ -101,6 +101,14 @@ class ClientManagerTest {
     }
 
     @Test
+    void queryOfMoreThan65535EncodedBytesInFewerCharacters() throws Exception {
+        ManagerFacade facade = connect("127.0.0.1");
+        // 30000 characters of three bytes each
+        String text = "\u20ac".repeat(30000);
+        assertEquals("<n>30000</n>", query(facade, logon(facade), "<n>{string-length('" + text + "')}</n>"));
+    }
+
+    @Test
     void localHostReachesTheInProcessServer() throws Exception {
         ManagerFacade facade = connect("*local*");
         assertEquals("<n>4</n>", query(facade, logon(facade), "<n>{2 + 2}</n>"));

@@ -447,22 +447,21 @@ public  abstract  class  WorkUnitRequest  extends  Request
 					dataOutputStream.writeInt(range);
 
 					if (range > 0){
-						// writeUTF carries a two-byte length, so long pieces go out in chunks of
-						// 65500 characters. For example, 140000 characters are sent as two chunks
+						// writeUTF carries a two-byte length, so long pieces go out in chunks (see
+						// chunkEnd). For example, 140000 ASCII characters are sent as two chunks
 						// of 65500 each flagged 1, then a final 9000 flagged 0.
-						if (range >= 65500) {
+						if (chunkEnd(stringValue, 0) < range) {
 							offset = 0;
 							do {
-								fieldBlock = offset + 65500;
+								fieldBlock = chunkEnd(stringValue, offset);
 
-								// Split value string into chunks of 65500 characters.
+								// Split value string into chunks writeUTF can carry.
 								dataOutputStream.writeUTF(stringValue.substring(offset,fieldBlock));
 								// Write if string continues.
 								dataOutputStream.writeByte(TRAILER_REMOTE + 1);
 
-								offset = offset + 65500;
-								range = range - 65500;
-							} while (range > 65500); // should have at least 1 char left to convert to UTF8
+								offset = fieldBlock;
+							} while (chunkEnd(stringValue, offset) < range); // should have at least 1 char left to convert to UTF8
 
 							dataOutputStream.writeUTF(stringValue.substring(offset));
 							// Write if string continues.
@@ -487,19 +486,18 @@ public  abstract  class  WorkUnitRequest  extends  Request
 
 
 				if (range > 0) {
-					if (range > 65500) {
+					if (chunkEnd(stringValue, 0) < range) {
 						offset = 0;
 						do {
-							fieldBlock = offset + 65500;
+							fieldBlock = chunkEnd(stringValue, offset);
 
-							// Split value string into chunks of 65500 characters.
+							// Split value string into chunks writeUTF can carry.
 							dataOutputStream.writeUTF(stringValue.substring(offset,fieldBlock));
 							// Write if string continues.
 							dataOutputStream.writeByte(TRAILER_REMOTE + 1);
 
-							offset = offset + 65500;
-							range = range - 65500;
-						} while (range > 65500); // should have at least 1 char left to convert to UTF8
+							offset = fieldBlock;
+						} while (chunkEnd(stringValue, offset) < range); // should have at least 1 char left to convert to UTF8
 
 						dataOutputStream.writeUTF(stringValue.substring(offset));
 						// Write if string continues.
@@ -551,21 +549,20 @@ public  abstract  class  WorkUnitRequest  extends  Request
 			range = paramValue != null? paramValue.length(): -1;
 			dataOutputStream.writeInt(range);
 			// Only lengths above zero are followed by text. For -1 or 0 the parameter ends at the
-			// length. The chunking matches writeVariable, so 131000 characters go out as one 65500
-			// chunk flagged 1 and a final 65500 chunk flagged 0.
-			if (range > 65500) {
+			// length. The chunking matches writeVariable, so 131000 ASCII characters go out as one
+			// 65500 chunk flagged 1 and a final 65500 chunk flagged 0.
+			if (range > 0 && chunkEnd(paramValue, 0) < range) {
 				offset = 0;
 				do {
-					fieldBlock = offset + 65500;
+					fieldBlock = chunkEnd(paramValue, offset);
 
-					// Split value string into chunks of 65500 characters.
+					// Split value string into chunks writeUTF can carry.
 					dataOutputStream.writeUTF(paramValue.substring(offset,fieldBlock));
 					// Write if parameter value continues.
 					dataOutputStream.writeByte(TRAILER_REMOTE + 1);
 
-					offset = offset + 65500;
-					range = range - 65500;
-				} while (range > 65500); // should have at least 1 char left to convert to UTF8
+					offset = fieldBlock;
+				} while (chunkEnd(paramValue, offset) < range); // should have at least 1 char left to convert to UTF8
 
 				dataOutputStream.writeUTF(paramValue.substring(offset));
 				// Write if parameter value continues.
@@ -583,6 +580,22 @@ public  abstract  class  WorkUnitRequest  extends  Request
 		}
 	}
 
+
+	/**
+	 * End of the chunk of value that starts at offset: at most 65500 characters, and no more than
+	 * the 65535 bytes one writeUTF carries (one to three bytes a character).
+	 */
+	private static int chunkEnd(String value, int offset) {
+		int end = Math.min(value.length(), offset + 65500);
+		int bytes = 0;
+		for (int i = offset; i < end; i++) {
+			char c = value.charAt(i);
+			bytes += (c >= 0x0001 && c <= 0x007F) ? 1 : (c <= 0x07FF ? 2 : 3);
+			if (bytes > 65535)
+				return i;
+		}
+		return end;
+	}
 
 	/**
 	 * Write a single value byte parameter.
