@@ -239,8 +239,8 @@ public final class WriteTask implements Worker
         IOException l_cachedException = null;
 
         try {
-            // With MAX_RETRY 5, five failed writes close five connections and obtain up to five
-            // replacements. The last replacement stays in m_connection without a write attempt.
+            // With MAX_RETRY 5, five failed writes close five connections and obtain up to four
+            // replacements: none is obtained after the last attempt.
             for (int i=0; i<MAX_RETRY; i++) {
 		        if (m_connectionLogManager.isLoggingEnabled(LogEvent.DEBUG)) {
 			        LogEvent l_event = LogEvent.DEBUG.newFor(
@@ -305,12 +305,13 @@ public final class WriteTask implements Worker
                         // reused by this task.
                         m_connection.close();
 
-                        // Operations 98 and 97 do not obtain a new connection.
+                        // Operations 98 and 97 do not obtain a new connection, nor does the
+                        // last attempt.
                         short op = m_message.getOperation ();
 
                         // For 97 and 98 the closed connection stays in m_connection, and the
                         // remaining attempts use its streams.
-                        if (op != 98 && op != 97)
+                        if (op != 98 && op != 97 && i < MAX_RETRY - 1)
                         {
                             try {
 						        // A TLIOException from the pool stops all further attempts. The
