@@ -1,6 +1,7 @@
 package com.drabenix.connector.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,13 +9,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.drabenix.TestServer;
 import com.drabenix.connector.manager.PeerAddress;
 import com.drabenix.connector.manager.client.ConnectionManagerImpl;
+import com.drabenix.connector.manager.client.JCASpecificRequest;
 import com.drabenix.connector.manager.client.NOPRequest;
 import com.drabenix.connector.manager.client.QueryRequest;
+import com.drabenix.connector.manager.server.JCASpecificResponse;
+import com.drabenix.error.TLIOException;
+import com.drabenix.error.pool.ServerAtCapacityException;
 import com.drabenix.server.session.ActiveSessionList;
 import com.drabenix.util.AuthenticationObject;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
@@ -40,6 +50,47 @@ class ServerStartTest {
         assertTrue(Long.parseLong(session.getSessionID()) > 0);
         assertEquals("admin", session.getUserName());
         assertEquals(1, ActiveSessionList.size());
+    }
+
+    @Test
+    void serverClosesTheHandshakeConnectionAfterItsReply() throws Exception {
+        int port = TestServer.start();
+        JCASpecificRequest handshake = new JCASpecificRequest();
+        handshake.setOperationType(JCASpecificRequest.HANDSHAKE_OPERATION);
+        handshake.setLocalPort(-1);
+        handshake.setRemotePort(port);
+        handshake.setRemoteHost("127.0.0.1");
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(2000);
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            handshake.prepareAndSendByteBuffer(out);
+            out.flush();
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            assertEquals(String.valueOf(port), JCASpecificResponse.readHandshakeResponse(in).getProperty("remotePort"));
+            assertEquals(-1, in.read());
+            // closed by the server, not by a collected socket
+            String log = new String(Files.readAllBytes(TestServer.directory().resolve("server.log")), StandardCharsets.UTF_8);
+            assertTrue(log.contains("Connection Closed: reader " + port + ":" + socket.getLocalPort()), log);
+        }
+    }
+
+    @Test
+    void refusedConnectionIsReportedAsServerCapacity() throws Exception {
+        int port = TestServer.start("ConnectionManager.Server.Primary.minCapacity=1",
+                "ConnectionManager.Server.Primary.maxCapacity=1");
+        // the peer of a capacity of one runs five readers: five clients keep a connection each
+        for (int i = 0; i <= 5; i++) {
+            ConnectionManagerImpl client = ConnectionManagerImpl.getInstance();
+            client.initConnectionManager(-1, port, "127.0.0.1");
+            PeerAddress server = new PeerAddress("127.0.0.1", String.valueOf(port), client.getLastBoundListenPort());
+            if (i < 5) {
+                assertNull(new NOPRequest().execute(client, server, (short) 2));
+            }
+            else {
+                TLIOException e = assertThrows(TLIOException.class, () -> new NOPRequest().execute(client, server, (short) 2));
+                assertInstanceOf(ServerAtCapacityException.class, e.getCause());
+            }
+        }
     }
 
     @Test

@@ -58,13 +58,14 @@ public final class WriterPool extends BaseObjectPool
     {
         // An idle pool throws PoolIdleException instead of connecting.
         if (!isIdle()) {
+        Connection l_connection = null;
         try {
             // This Socket constructor connects immediately and blocks until the connect succeeds
             // or fails.
             Socket l_socket = new Socket(m_remoteHost, m_remotePort);
             // Type 2 marks a writer. WriterConnectionPeer returns only type 2 connections to this
             // pool.
-            Connection l_connection = new Connection(l_socket, (short) 2, m_connectionManager);
+            l_connection = new Connection(l_socket, (short) 2, m_connectionManager);
             l_connection.setOwner (m_owner);
 
 			    // establish a write connection.
@@ -86,8 +87,7 @@ public final class WriterPool extends BaseObjectPool
             	// A reply of 1 is a refusal. Any other value accepts the connection.
             	if (JCASpecificResponse.readEstablishResponse (l_dis) ==
 					1) {
-                	// Thrown inside the try, so the catch below rethrows it wrapped in
-                	// CreateContentException.
+                	// Thrown inside the try; the catch below closes the socket and rethrows it.
                 	throw new ServerAtCapacityException (
 						new ConnectException ("The connection capacity has been reached on the server"));
             	} else {
@@ -96,7 +96,12 @@ public final class WriterPool extends BaseObjectPool
                 	return l_connection;
             	}
         } catch (Exception e) {
-            // Every failure, socket errors included, reaches the pool as CreateContentException.
+            // A connection that is not handed out is closed. A capacity refusal reaches the pool
+            // as it is; every other failure, socket errors included, as CreateContentException.
+            if (l_connection != null)
+                l_connection.closeSocket();
+            if (e instanceof ServerAtCapacityException)
+                throw (ServerAtCapacityException) e;
             throw new CreateContentException(e);
         }
         } else {

@@ -204,6 +204,8 @@ public final class SocketListener implements Runnable {
             }
 
             if (requestPacket.getOperation() == 99) {
+              // the handshake is answered: its connection is not read from again
+              connection.close();
               continue;
             }
 
