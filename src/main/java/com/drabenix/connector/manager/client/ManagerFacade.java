@@ -134,8 +134,8 @@ public final class ManagerFacade {
 
 	/**
 	 * When a connection is no longer needed, it is unregistered.  The referencing counter
-	 * for this host/remote pair is decremented.  If zero, the pair is dropped and this
-	 * facade forgets its key and target address.
+	 * for this host/remote pair is decremented and this facade forgets its key.  If zero,
+	 * the pair is dropped and this facade forgets its target address too.
 	 */
 	public final void close() throws Exception {
 		// Closing without a key does not throw. It only logs, and only when a writer was stored.
@@ -146,13 +146,13 @@ public final class ManagerFacade {
 
 		} else { // we have a key in need of a counter
 			synchronized (MANAGER_COUNTS) {
-				// A true result drops the pair. This facade then has no key or target and needs
-				// connect() again.
+				// A true result drops the pair and this facade's target. Either way this facade
+				// has released its reference, has no key and needs connect() again.
 				if (MANAGER_COUNTS.get(m_managerKey).decrementAssert()) {
 					MANAGER_COUNTS.remove(m_managerKey);
-					m_managerKey = null; // reset the key set
 					m_targetPeerAddress = null;
 				}
+				m_managerKey = null; // reset the key set
 			}
 		}
 	}
@@ -338,7 +338,8 @@ public final class ManagerFacade {
 		properties.setProperty("remotePort", String.valueOf(port));
 			
 		String host;
-		String defaultHost = "localhost";			
+		// The same default as connectRemote, which builds the key the entry is stored under.
+		String defaultHost = "127.0.0.1";			
 		String remoteHost = properties.getProperty("remoteHost", defaultHost);
 		// The "*local*" marker skips IPMapper and goes into the key unchanged.
 		boolean remote = !remoteHost.equals("*local*");
