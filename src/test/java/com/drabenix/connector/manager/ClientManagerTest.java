@@ -11,9 +11,11 @@ import com.drabenix.connector.manager.client.ManagerFacade;
 import com.drabenix.connector.manager.client.NOPRequest;
 import com.drabenix.connector.manager.client.QueryRequest;
 import com.drabenix.connector.manager.client.SessionRequest;
+import com.drabenix.connector.manager.log.PrintWriterXMLLogLayout;
 import com.drabenix.error.TLException;
 import com.drabenix.server.workunit.documents.SessionResponse;
 import com.drabenix.util.exception.AccessDeniedException;
+import com.drabenix.util.nlog.LogEvent;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -21,6 +23,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -139,6 +143,40 @@ class ClientManagerTest {
         assertTrue(log.lines().filter(line -> line.contains("Handshake completed.")).allMatch(line -> line.trim().startsWith("<")), log);
         // the logon request starts with the protocol prefix, written as UTF: its length, then its bytes
         assertTrue(log.contains("Hex Dump of binary protocol message"), log);
+    }
+
+    @Test
+    void connectionLogTimeStampsOfEventsFormattedAtOnce() throws Exception {
+        PrintWriterXMLLogLayout layout = new PrintWriterXMLLogLayout();
+        // 1980 and 2090, mid-year
+        long[] times = {330000000000L, 3801600000000L};
+        AtomicInteger wrong = new AtomicInteger();
+        CyclicBarrier start = new CyclicBarrier(2);
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < 2; t++) {
+            LogEvent event = LogEvent.INFO.newFor(null);
+            event.set("log-name", "ConnectionLog");
+            event.set("time-stamp", String.valueOf(times[t]));
+            String year = t == 0 ? "time='1980-" : "time='2090-";
+            threads[t] = new Thread(() -> {
+                try {
+                    start.await();
+                }
+                catch (Exception e) {
+                    wrong.incrementAndGet();
+                }
+                for (int i = 0; i < 20000; i++) {
+                    if (!layout.format(event).contains(year)) {
+                        wrong.incrementAndGet();
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(0, wrong.get());
     }
 
     @Test

@@ -80,9 +80,8 @@ public final class PrintWriterXMLLogLayout implements LogLayout {
      * @param time
      * @return ISO8601 formatted representation of the timestamp
      */
-    private static String formatTimeStamp(long time) {
-        // Calendar is a shared static, so setting the time and reading it happen as two separate
-        // steps on one object.
+    private static synchronized String formatTimeStamp(long time) {
+        // Calendar is a shared static, so setting the time and reading it happen under one lock.
         m_calendar.setTimeInMillis(time);
         return m_parser.parse(m_calendar);
     }
