@@ -690,6 +690,7 @@ public  abstract  class  WorkUnitRequest  extends  Request
 			// Reads the streams through one MultiplexingInputStream and copies them as raw bytes,
 			// in blocks of up to 1024, with no length prefix.
 			MultiplexingInputStream multiplexingInputStream = new MultiplexingInputStream(inputStreams);
+			try {
 			int count;
 			byte[] buffer = new byte[1024];
 			count = multiplexingInputStream.read(buffer);
@@ -701,7 +702,10 @@ public  abstract  class  WorkUnitRequest  extends  Request
 
 			// Marks the end of the user data once read returns -1.
 			dataOutputStream.writeShort(END_OF_USER_INPUT_STREAM);
-			multiplexingInputStream.close();
+			} finally {
+				// The user streams are closed on failure too.
+				multiplexingInputStream.close();
+			}
 
 		} catch (IOException ioe) {
 			logError("writeInputStreamsData failed", ioe);

@@ -37,6 +37,11 @@ public class ReaderConnectionPeer extends ConnectionPeer
     private SocketListener m_listener;
     private ConnectionManagerImpl m_connectionManager;
 	private long m_waitForAvailabeResouceTime = 5000;
+	/**
+	 * The configured connection timeout. m_timeoutTime holds it until the last reader goes, and
+	 * from then on the time at which this peer expires.
+	 */
+	private long m_connectionTimeout;
 
     //
     // end of Member Variables
@@ -51,6 +56,7 @@ public class ReaderConnectionPeer extends ConnectionPeer
     public ReaderConnectionPeer(Properties p, ConnectionManagerImpl connectionManager) throws IOException
     {
         super(p);
+        m_connectionTimeout = m_timeoutTime;
     	setLogManager(connectionManager);
     	// A negative port creates neither listener nor processor here. init can still create the
     	// processor once a positive local port is known.
@@ -125,7 +131,7 @@ public class ReaderConnectionPeer extends ConnectionPeer
 			if (m_readers.isEmpty())
 			{
 				// reset the time out
-				m_timeoutTime = System.currentTimeMillis() + Math.max(m_timeoutTime,1800000L);
+				m_timeoutTime = System.currentTimeMillis() + Math.max(m_connectionTimeout,1800000L);
 				// Monitoring resumes only when no readers remain. startReading stops it again when
 				// the first reader is added.
 				m_connectionManager.startMonitoringItem(this);
@@ -271,8 +277,8 @@ public class ReaderConnectionPeer extends ConnectionPeer
         {
 	        // Start the ReadTask here
         	m_readers.add(connection);
-        	// The connection is added before the task starts so releaseConnection can find it. Any
-        	// failure here is swallowed, and the connection stays in m_readers.
+        	// The connection is added before the task starts so releaseConnection can find it. If
+        	// the task cannot start, the connection is taken out again and closed.
         	m_readTaskProcessor.execute(readTask);
             
             // Has a valid READ-type connection, stop monitoring this peer
@@ -281,6 +287,9 @@ public class ReaderConnectionPeer extends ConnectionPeer
         }
         catch (Exception e)
         {
+            logException(e);
+            m_readers.remove(connection);
+            connection.closeSocket();
         }
     }
 
@@ -296,6 +305,7 @@ public class ReaderConnectionPeer extends ConnectionPeer
     protected final void updateConfiguration(int maxReadTasks, int maxWriteTasks, long readPriority, long writePriority, long reserveThreads)
 	{
 		super.updateConfiguration(maxReadTasks, maxWriteTasks, readPriority, writePriority, reserveThreads);
+		m_connectionTimeout = m_timeoutTime;
 		if (m_readTaskProcessor != null)
 		{
 			m_readTaskProcessor.configure(m_context);

@@ -51,17 +51,18 @@ public final class SocketListener implements Runnable {
 
     m_serverSocket = configurableSocket.getImpl();
 
-    if (m_serverSocket != null) {
-      m_listenerThread = new Thread(this);
-      m_listenerThread.setDaemon(true);
-      m_listenerThread.start();
-    }
-
     m_connectionManager = connectionManager; //set connection manager
     m_tcpNoDelay = true;
     String noDelayStr = properties.getProperty("TCPNoDelay");
     if (noDelayStr != null)
       m_tcpNoDelay = Boolean.parseBoolean(noDelayStr);
+
+    // started last, so the thread sees every field set above
+    if (m_serverSocket != null) {
+      m_listenerThread = new Thread(this);
+      m_listenerThread.setDaemon(true);
+      m_listenerThread.start();
+    }
 
   } //end of constructor
 
@@ -322,8 +323,11 @@ public final class SocketListener implements Runnable {
 
       m_isListening = false;
       try {
-        m_listeners.remove(Integer.valueOf(this.m_listenPort));
-        m_serverSocket.close();
+        // under the lock getSocketListener hands listeners out with
+        synchronized (m_listeners) {
+          m_listeners.remove(Integer.valueOf(this.m_listenPort));
+          m_serverSocket.close();
+        }
 
       }//end of try
       catch (Exception e) {
