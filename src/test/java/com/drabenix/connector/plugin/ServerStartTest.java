@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drabenix.TestServer;
+import com.drabenix.bootstrap.Bootstrap;
 import com.drabenix.connector.manager.PeerAddress;
 import com.drabenix.connector.manager.client.ConnectionManagerImpl;
 import com.drabenix.connector.manager.client.JCASpecificRequest;
@@ -91,6 +92,33 @@ class ServerStartTest {
                 assertInstanceOf(ServerAtCapacityException.class, e.getCause());
             }
         }
+    }
+
+    @Test
+    void keepAliveReconnectsAfterServerRestart() throws Exception {
+        int port = TestServer.start();
+        ConnectionManagerImpl client = ConnectionManagerImpl.getInstance();
+        client.initConnectionManager(-1, port, "127.0.0.1");
+        PeerAddress server = new PeerAddress("127.0.0.1", String.valueOf(port), client.getLastBoundListenPort());
+        JCASpecificRequest authenticate = new JCASpecificRequest();
+        authenticate.setOperationType(JCASpecificRequest.AUTHENTICATION_OPERATION);
+        authenticate.setUserName("admin");
+        authenticate.setPassword("admin");
+        // answered on the pooled connection, which the server then reads from
+        assertEquals("admin", client.requestAuthentication(client.createMessage(server, authenticate)).getUserName());
+        TestServer.stop();
+        new Bootstrap(TestServer.directory().resolve("server.properties").toString()).startServer();
+
+        // a keep-alive may fail on the connection the stopped server closed, but not the third
+        for (int i = 0; i < 2; i++) {
+            try {
+                new NOPRequest().execute(client, server, (short) 2);
+            }
+            catch (TLIOException e) {
+                // the closed connection
+            }
+        }
+        assertNull(new NOPRequest().execute(client, server, (short) 2));
     }
 
     @Test

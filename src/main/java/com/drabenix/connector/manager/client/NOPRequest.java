@@ -74,7 +74,9 @@ public final InputStream performWrite(
 				logEvent.set("exception", e );
 				logHdlr.logConnectionEvent(logEvent);
 			}
-			// Write failures always leave as TLIOException, after optional error logging.
+			// Write failures always leave as TLIOException, after optional error logging. The
+			// failed connection is closed, so the pool does not hand it out again.
+			connection.close();
 			throw new TLIOException(e);
 		} finally {
 			// The output stream is released on success and on failure.
