@@ -16,6 +16,7 @@ import com.drabenix.connector.manager.client.QueryRequest;
 import com.drabenix.connector.manager.server.JCASpecificResponse;
 import com.drabenix.error.TLIOException;
 import com.drabenix.error.pool.ServerAtCapacityException;
+import com.drabenix.server.common.SessionId;
 import com.drabenix.server.session.ActiveSessionList;
 import com.drabenix.util.AuthenticationObject;
 
@@ -33,7 +34,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Bootstrap starts the plug-in; a client handshakes and gets a pooled connection, on which its
- * request is answered.
+ * request is answered. The client's pool after a refused connection, a failed send and a server
+ * restart.
  */
 class ServerStartTest {
 
@@ -104,8 +106,10 @@ class ServerStartTest {
         authenticate.setOperationType(JCASpecificRequest.AUTHENTICATION_OPERATION);
         authenticate.setUserName("admin");
         authenticate.setPassword("admin");
-        // answered on the pooled connection, which the server then reads from
-        assertEquals("admin", client.requestAuthentication(client.createMessage(server, authenticate)).getUserName());
+        // answered on the pooled connection, which the server then reads from; the session
+        // itself is not needed
+        String session = client.requestAuthentication(client.createMessage(server, authenticate)).getSessionID();
+        ActiveSessionList.acquireSession(new SessionId(session), false).release();
         TestServer.stop();
         new Bootstrap(TestServer.directory().resolve("server.properties").toString()).startServer();
 
