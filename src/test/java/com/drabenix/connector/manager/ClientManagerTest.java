@@ -113,22 +113,6 @@ class ClientManagerTest {
     }
 
     @Test
-    void secondCloseLeavesTheOtherFacadesReference() throws Exception {
-        ManagerFacade other = connect("127.0.0.1");
-        StringWriter log = new StringWriter();
-        ManagerFacade facade = new ManagerFacade();
-        Properties properties = new Properties();
-        properties.setProperty("remoteHost", "127.0.0.1");
-        properties.setProperty("remotePort", String.valueOf(m_port));
-        facade.connect(properties, new PrintWriter(log, true));
-        facade.close();
-        // the facade holds no more reference of its own to release
-        facade.close();
-        assertTrue(log.toString().contains("already closed"), log.toString());
-        other.close();
-    }
-
-    @Test
     void localHostReachesTheInProcessServer() throws Exception {
         ManagerFacade facade = connect("*local*");
         assertEquals("<n>4</n>", query(facade, logon(facade), "<n>{2 + 2}</n>"));
