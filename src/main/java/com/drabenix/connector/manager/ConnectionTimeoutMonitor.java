@@ -150,10 +150,7 @@ public final class ConnectionTimeoutMonitor implements Runnable
 
         synchronized (m_monitoredObjects)
         {
-            while ( m_monitoredObjects.containsKey( wakeupTime ))
-            {
-                wakeupTime++;
-            }
+            wakeupTime = freeTime( wakeupTime );
             m_monitoredObjects.put( wakeupTime, t );
             
             if ( wakeupTime < m_wakeUpTime )
@@ -206,11 +203,18 @@ public final class ConnectionTimeoutMonitor implements Runnable
             return;
         }
 
-        long wakeupTime = t.getTimeoutTime();
+        m_monitoredObjects.put( freeTime( t.getTimeoutTime() ), t );
+    }    
+
+    /**
+     * The first time from wakeupTime on that no item holds yet. Called with the map's lock held.
+     */
+    private long freeTime( long wakeupTime )
+    {
         while (( wakeupTime < Long.MAX_VALUE ) && m_monitoredObjects.containsKey( wakeupTime ))
         {
             wakeupTime++;
         }
-        m_monitoredObjects.put( wakeupTime, t );
-    }    
+        return wakeupTime;
+    }
 }
