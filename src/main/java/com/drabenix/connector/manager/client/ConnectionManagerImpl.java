@@ -75,11 +75,6 @@ public class ConnectionManagerImpl extends StreamDataManager {
 	private static final String LOCAL_HOST = "LOCAL_HOST";
 
 	/**
-	 * EIS error code representing a server-reported streaming error
-	 */
-	private static final String EIS_BINARY_STREAMING_SERVER_ERROR_CODE = "eis-BinaryStreaming-00025";
-
-	/**
 	 * (Client only) the value of the last port that was bound to remote host
 	 */
 	private String m_lastBoundListenPort;

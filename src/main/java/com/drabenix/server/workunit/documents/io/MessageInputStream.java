@@ -292,7 +292,6 @@ public final class MessageInputStream extends InputStream {
             }
         }
         if (m_dataLength != -1) {
-            int offset = 0;
             int len = m_dataLength;
             int bytesRead = 0;
             int segmentBytesRead = 0;
@@ -304,14 +303,12 @@ public final class MessageInputStream extends InputStream {
                 if (bytesRead == -1)
                     return;
                 final int readInt = m_dis.read(buf, 0, Math.min(len, buf.length));
-                offset += readInt;
                 bytesRead += readInt;
                 segmentBytesRead += readInt;
                 if (segmentBytesRead == m_dataLength) {
                     m_dataLength = m_dis.readInt();
                     segmentBytesRead = 0;
                     len = m_dataLength;
-                    offset = 0;
                 } else {
                     len = m_dataLength - segmentBytesRead;
                 }
