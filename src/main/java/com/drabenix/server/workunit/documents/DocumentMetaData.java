@@ -69,9 +69,9 @@ public final class DocumentMetaData implements Serializable
     {
         SYSTEM_NAMES = new HashMap(INITIAL_CAPACITY);
 
-        for (int latch = 0; latch < SYSTEM_NAMES_ARRAY.length; latch++)
+        for (int i = 0; i < SYSTEM_NAMES_ARRAY.length; i++)
         {
-            SYSTEM_NAMES.put(SYSTEM_NAMES_ARRAY[latch], SYSTEM_NAMES_ARRAY[latch]);
+            SYSTEM_NAMES.put(SYSTEM_NAMES_ARRAY[i], SYSTEM_NAMES_ARRAY[i]);
         }
     }
 
@@ -408,18 +408,18 @@ public final class DocumentMetaData implements Serializable
         m_xheaderData.putAll(metaData.m_xheaderData);
 
         String flags[] = {NONXML, VALID, WELLFORMED};
-        for (int latch = 0; latch < flags.length; latch++)
+        for (int i = 0; i < flags.length; i++)
         {
-            Ternary flag = (Ternary) m_metaData.get(flags[latch]);
+            Ternary flag = (Ternary) m_metaData.get(flags[i]);
 
             if (flag != null)
             {
                 Ternary copy = new Ternary(flag.isSetTrue());
-                m_metaData.put(flags[latch], copy);
+                m_metaData.put(flags[i], copy);
 
-                if (m_xheaderData.get(flags[latch]) == flag)
+                if (m_xheaderData.get(flags[i]) == flag)
                 {
-                    m_xheaderData.put(flags[latch], copy);
+                    m_xheaderData.put(flags[i], copy);
                 }
             }
         }

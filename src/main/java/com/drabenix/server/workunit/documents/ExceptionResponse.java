@@ -31,9 +31,9 @@ public class ExceptionResponse extends Response
             // as errorCodes.
             dataOutputStream.writeByte(errorCodes.length);
 
-            for (int latch = 0; latch < errorCodes.length; latch++)
+            for (int i = 0; i < errorCodes.length; i++)
             {
-                writeException(dataOutputStream, errorCodes[latch], errorMessages[latch]);
+                writeException(dataOutputStream, errorCodes[i], errorMessages[i]);
             }
 
             Response.writeEndOfResponse(dataOutputStream);
@@ -111,7 +111,7 @@ public class ExceptionResponse extends Response
                 data = new ExceptionResponseData(size);
             }
 
-            for (int latch = 0; latch < size; latch++)
+            for (int i = 0; i < size; i++)
             {
                 byte length = dataInputStream.readByte();
                 java.lang.String tmpCode;

@@ -48,14 +48,14 @@ public class ExceptionResponseData
     {
         UnsyncStringBuffer buffer = new UnsyncStringBuffer();
 
-        for (int latch = 0; latch < m_messages.length; latch++)
+        for (int i = 0; i < m_messages.length; i++)
         {
             buffer.append("Code:");
-            buffer.append(m_codes[latch]);
+            buffer.append(m_codes[i]);
             buffer.append(" Error:");
-            buffer.append(m_messages[latch]);
+            buffer.append(m_messages[i]);
 
-            if ((latch + 1) < m_messages.length)
+            if ((i + 1) < m_messages.length)
             {
                 buffer.append(",");
             }
@@ -77,18 +77,18 @@ public class ExceptionResponseData
 
             // Peel a leading "[code] - " prefix off each message before it
             // gets wrapped in a new exception, so the code isn't repeated.
-            for (int latch = m_index - 1; latch >= 0; latch--)
+            for (int i = m_index - 1; i >= 0; i--)
             {
-                String code = m_codes[latch];
+                String code = m_codes[i];
                 String prefix = "[" + code + "] - ";
-                String message = m_messages[latch];
+                String message = m_messages[i];
 
                 if (message.startsWith(prefix))
                 {
                     message = message.substring(prefix.length());
                 }
 
-                result = new ServerResponseException(m_codes[latch], message, result);
+                result = new ServerResponseException(m_codes[i], message, result);
             }
 
             throw result;
