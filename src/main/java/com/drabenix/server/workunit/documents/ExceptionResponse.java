@@ -26,7 +26,7 @@ public class ExceptionResponse extends Response
         try
         {
             // Response header
-            Response.writeHeader(dataOutputStream, (byte) 4);
+            Response.writeHeader(dataOutputStream, Response.EXCEPTION_RESPONSE);
             // The count is written as a single byte. errorMessages needs at least as many entries
             // as errorCodes.
             dataOutputStream.writeByte(errorCodes.length);
@@ -98,9 +98,9 @@ public class ExceptionResponse extends Response
             {
                 byte responseType = Response.readHeader(dataInputStream);
 
-                if (responseType != 4)
+                if (responseType != Response.EXCEPTION_RESPONSE)
                 {
-                    throw ExecutionException.unexpectedResponse((byte) 4, responseType);
+                    throw ExecutionException.unexpectedResponse(Response.EXCEPTION_RESPONSE, responseType);
                 }
             }
 
@@ -145,9 +145,9 @@ public class ExceptionResponse extends Response
             byte responseEOS = dataInputStream.readByte();
 
             // The end marker is the byte 0xFF, which reads back as -1.
-            if (responseEOS != -1)
+            if (responseEOS != Response.END_OF_STREAM_INDICATOR)
             {
-                throw ExecutionException.responseEosExpected((byte) 4, responseEOS);
+                throw ExecutionException.responseEosExpected(Response.EXCEPTION_RESPONSE, responseEOS);
             }
         }
         catch (java.io.IOException ioe)

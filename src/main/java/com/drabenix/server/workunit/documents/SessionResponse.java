@@ -43,7 +43,7 @@ public class SessionResponse extends Response {
 		// side.
 		byte paramNum = 0;
 
-		writeHeader(byteWriter, (byte) 0);
+		writeHeader(byteWriter, SESSION_RESPONSE);
 		byteWriter.writeByte(LOGON_OPERATION);
 
 		// parameters
@@ -95,7 +95,7 @@ public class SessionResponse extends Response {
     private static void prepareAndSendByteBufferForNoParameter(DataOutputStream byteWriter, byte operationId) throws IOException {
         try {
 	
-		writeHeader(byteWriter, (byte) 0);
+		writeHeader(byteWriter, SESSION_RESPONSE);
 		byteWriter.writeByte(operationId);
 
 		// end of parameters
@@ -167,17 +167,17 @@ public class SessionResponse extends Response {
 		Byte responseHeader = byteReader.readByte();
 		// Header 4 carries an exception that is rethrown; null is returned only if rethrow comes
 		// back without throwing.
-		if (responseHeader == 4) {
+		if (responseHeader == EXCEPTION_RESPONSE) {
 			ExceptionResponseData exResponse = ExceptionResponse.readExceptionResponse(byteReader, true);
 			exResponse.rethrow();
 			return null;
-		} else if (responseHeader == 3) {
+		} else if (responseHeader == WARNING_RESPONSE) {
 			// A warning is not a valid logon reply, but its body is read before the error so the
 			// stream is left past it.
 			WarningResponse.readWarningResponse(byteReader, true);
-			throw ExecutionException.unexpectedResponse((byte) 0, responseHeader);
-		} else if (responseHeader != 0) {
-			throw ExecutionException.unexpectedResponse((byte) 0, responseHeader);
+			throw ExecutionException.unexpectedResponse(SESSION_RESPONSE, responseHeader);
+		} else if (responseHeader != SESSION_RESPONSE) {
+			throw ExecutionException.unexpectedResponse(SESSION_RESPONSE, responseHeader);
 		}
 
 		Byte operationId = byteReader.readByte();
@@ -209,7 +209,7 @@ public class SessionResponse extends Response {
 			if (len > 0) {
 				paramValue = byteReader.readUTF();
 
-				if (byteReader.readByte() != 0) {
+				if (byteReader.readByte() != END_OF_CHUNKS_INDICATOR) {
 					throw ExecutionException.endOfDataChunkExpectedInResponse(paramName, LOGON_OPERATION);
 
 				}
@@ -233,7 +233,7 @@ public class SessionResponse extends Response {
 
 		Byte eos = byteReader.readByte();
 		// readByte is signed, so an end marker byte of 0xFF reads as -1.
-		if (eos != -1) {
+		if (eos != END_OF_STREAM_INDICATOR) {
 			throw ExecutionException.responseEosExpected(LOGON_OPERATION, eos);
 
 		}
@@ -333,15 +333,15 @@ public class SessionResponse extends Response {
     public static void drainSessionResponse(DataInputStream byteReader, byte expectedOperation) throws IOException, TLException {
 	try {
 		Byte responseHeader = readHeader(byteReader);
-		if (responseHeader == 4) {
+		if (responseHeader == EXCEPTION_RESPONSE) {
 			ExceptionResponseData exResponse = ExceptionResponse.readExceptionResponse(byteReader, true);
 			exResponse.rethrow();
 			return;
-		} else if (responseHeader == 3) {
+		} else if (responseHeader == WARNING_RESPONSE) {
 			WarningResponse.readWarningResponse(byteReader, true);
-			throw ExecutionException.unexpectedResponse((byte) 0, responseHeader);
-		} else if (responseHeader != 0) {
-			throw ExecutionException.unexpectedResponse((byte) 0, responseHeader);
+			throw ExecutionException.unexpectedResponse(SESSION_RESPONSE, responseHeader);
+		} else if (responseHeader != SESSION_RESPONSE) {
+			throw ExecutionException.unexpectedResponse(SESSION_RESPONSE, responseHeader);
 		}
 
 		Byte operationId = byteReader.readByte();
@@ -355,13 +355,13 @@ public class SessionResponse extends Response {
 		// A nonzero type byte means the reply carries a parameter.
 		if (responseParamType != 0) {
 			// if got any parameters, report error
-			throw ExecutionException.noResponseParamExpected((byte) 0);
+			throw ExecutionException.noResponseParamExpected(SESSION_RESPONSE);
 
 		}
 
 		Byte eos = byteReader.readByte();
-		if (eos != -1) {
-			throw ExecutionException.responseEosExpected((byte) 0, eos);
+		if (eos != END_OF_STREAM_INDICATOR) {
+			throw ExecutionException.responseEosExpected(SESSION_RESPONSE, eos);
 
 		}
 	}

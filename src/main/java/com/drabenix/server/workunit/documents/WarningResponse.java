@@ -16,10 +16,10 @@ public class WarningResponse extends Response {
 	public static void prepareAndSendByteBuffer(DataOutputStream byteWriter, String[] messageCodes, String[] messageTexts) throws IOException, TLException {
 		try {
 			if (messageCodes == null || messageTexts == null || (messageCodes != null && messageTexts != null && messageCodes.length != messageTexts.length)) {
-				throw ExecutionException.invalidResponseParam((byte) 3);
+				throw ExecutionException.invalidResponseParam(WARNING_RESPONSE);
 			}
 
-			writeHeader(byteWriter, (byte) 3);
+			writeHeader(byteWriter, WARNING_RESPONSE);
 			byteWriter.writeByte((byte) messageCodes.length);
 
 			for (byte i = 0; i < messageCodes.length; i++) {
@@ -71,12 +71,12 @@ public class WarningResponse extends Response {
 		try {
 			if (!headerRead) {
 				Byte responseHeader = readHeader(byteReader);
-				if (responseHeader == 4) {
+				if (responseHeader == EXCEPTION_RESPONSE) {
 					ExceptionResponseData exResponse = ExceptionResponse.readExceptionResponse(byteReader, true);
 					String exParams = exResponse.getFormatedMessages();
 					throw ExecutionException.serverError(exParams);
-				} else if (responseHeader != 3) {
-					throw ExecutionException.unexpectedResponse((byte) 3, responseHeader);
+				} else if (responseHeader != WARNING_RESPONSE) {
+					throw ExecutionException.unexpectedResponse(WARNING_RESPONSE, responseHeader);
 				}
 			}
 
@@ -113,8 +113,8 @@ public class WarningResponse extends Response {
 			}
 
 			byte lastByte = byteReader.readByte();
-			if (lastByte != -1) {
-				throw ExecutionException.responseEosExpected((byte) 3, lastByte);
+			if (lastByte != END_OF_STREAM_INDICATOR) {
+				throw ExecutionException.responseEosExpected(WARNING_RESPONSE, lastByte);
 			}
 
 			return wrd;

@@ -3,6 +3,7 @@ package com.drabenix.server.workunit.documents.io;
 import com.drabenix.error.TLException;
 import com.drabenix.error.TLIOException;
 import com.drabenix.error.system.StreamClosedException;
+import com.drabenix.server.workunit.documents.Response;
 import com.drabenix.server.workunit.documents.ResponseException;
 import com.drabenix.server.workunit.documents.ResultDataResponse;
 import com.drabenix.server.workunit.documents.ResultMetaDataResponse;
@@ -362,7 +363,7 @@ public final class MessageInputStream extends InputStream {
 
         try {
             metaDataMap = ResultMetaDataResponse.readResultMetaData(m_dis);
-            if (metaDataMap.containsKey("WARNING_RESPONSE")) {
+            if (metaDataMap.containsKey(Response.WARNING_RESPONSE_MSG)) {
                 createWarning(true);
                 metaDataMap.clear();
                 metaDataMap = null; // for clean up
@@ -400,7 +401,7 @@ public final class MessageInputStream extends InputStream {
         try {
             // A header result of 3 is followed by a warning body, which is read and reported
             // before any data.
-            if (ResultDataResponse.readResultDataHeader(m_dis) == 3) {
+            if (ResultDataResponse.readResultDataHeader(m_dis) == Response.WARNING_RESPONSE) {
                 createWarning(true);
             }
         } catch (final EOFException ex) {
