@@ -106,7 +106,7 @@ public class UtilXid implements Xid,Serializable {
 
     public byte[]  getBranchQualifier() {
         assert m_currentBranchId != NO_BRANCH;
-        return (byte[]) m_currentBranchId.clone();
+        return m_currentBranchId.clone();
     }
 
     public int getFormatId() {
@@ -149,7 +149,7 @@ public class UtilXid implements Xid,Serializable {
      */
     public byte[] getGlobalTransactionId() {
         // Returns a clone so callers cannot change the array that equals and hashCode read.
-        return (byte[]) m_globalTransactionId.clone();
+        return m_globalTransactionId.clone();
     }
     /**
      * Verifies the sanity of the current qualifier.

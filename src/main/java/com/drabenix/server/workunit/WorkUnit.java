@@ -230,7 +230,7 @@ public final class WorkUnit
             // error-reporting-level query option.
             WorkUnitEvent event = getPriorityBasedEvent(logEventPriority);
             event.setThrowable(exception);
-            event.setMessage((TLMessageEnabled)exception);
+            event.setMessage(exception);
 
             m_eventNotifier.notifyEventListeners(event);
         }

@@ -30,7 +30,7 @@ public class ResultDataResponse extends Response {
 	public static void prepareAndSendByteBufferForResultHeader(DataOutputStream ds) throws IOException {
 		try {
 		    /* Write the header. */
-			writeHeader(ds, (byte) QUERY_RESULT_DATA_RESPONSE);
+			writeHeader(ds, QUERY_RESULT_DATA_RESPONSE);
 		}
 		catch(IOException e) {
 		    LogError("Result data header response failed", e);

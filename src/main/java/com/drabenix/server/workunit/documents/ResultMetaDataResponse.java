@@ -57,7 +57,7 @@ public class ResultMetaDataResponse extends Response {
 			int paramsNum = 0;
 
 			/* Write the header. */
-			writeHeader(ds, (byte) QUERY_RESULT_META_DATA_RESPONSE);
+			writeHeader(ds, QUERY_RESULT_META_DATA_RESPONSE);
 
 			/* Write the is-xml parameter. */
 			Boolean isXml = (Boolean) metaDataParameters.get(META_DATA_IS_XML);
