@@ -36,10 +36,10 @@ public final class WorkUnitFactory
      */
     public static final WorkUnit create(String workUnitId, Map parameters)
     {
-        String requestId = (String)parameters.remove("request-id");
-        String function = (String)parameters.remove("function");
-        String xid = (String) parameters.get("xa");
-        Integer flags = (Integer) parameters.get("flags");
+        String requestId = (String)parameters.remove(WorkUnitConstants.PARAMETER_REQUESTID);
+        String function = (String)parameters.remove(WorkUnitConstants.PARAMETER_FUNCTION);
+        String xid = (String) parameters.get(WorkUnitConstants.PARAMETER_XA);
+        Integer flags = (Integer) parameters.get(WorkUnitConstants.PARAMETER_FLAGS);
 
         if(xid == null)
             xid = new UtilXid().toString();
@@ -131,7 +131,7 @@ public final class WorkUnitFactory
                 Map.Entry entry = (Map.Entry)iterator.next();
                 Object[] values = new Object[3];
                 Object[] storedValues = (Object[])entry.getValue();
-                params.setVariable((String)storedValues[0], (String)storedValues[1], storedValues[2]);
+                params.setVariable((String)storedValues[WorkUnitConstants.NAME_ATTRIBUTE], (String)storedValues[WorkUnitConstants.TYPE_ATTRIBUTE], storedValues[WorkUnitConstants.VALUE_ATTRIBUTE]);
             }
         }
 
