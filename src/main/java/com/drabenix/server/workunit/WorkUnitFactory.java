@@ -129,7 +129,6 @@ public final class WorkUnitFactory
                 // Each property value is an Object array of name, type and value; the map key
                 // itself is not used.
                 Map.Entry entry = (Map.Entry)iterator.next();
-                Object[] values = new Object[3];
                 Object[] storedValues = (Object[])entry.getValue();
                 params.setVariable((String)storedValues[WorkUnitConstants.NAME_ATTRIBUTE], (String)storedValues[WorkUnitConstants.TYPE_ATTRIBUTE], storedValues[WorkUnitConstants.VALUE_ATTRIBUTE]);
             }

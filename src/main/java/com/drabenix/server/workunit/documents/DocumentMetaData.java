@@ -9,7 +9,6 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Holds document properties in two maps. Every value goes into the meta-data map. A setter also
@@ -581,9 +580,7 @@ public final class DocumentMetaData implements Serializable
         buffer.append(escape(name));
         buffer.append("\">");
 
-        Set tmpSet = m_metaData.entrySet();
-
-        for (Iterator iter = tmpSet.iterator(); iter.hasNext();)
+        for (Iterator iter = m_metaData.entrySet().iterator(); iter.hasNext();)
         {
             Map.Entry entry = (Map.Entry) iter.next();
             buffer.append("<xheader name=\"");

@@ -73,8 +73,7 @@ public class WarningResponse extends Response {
 				Byte responseHeader = readHeader(byteReader);
 				if (responseHeader == EXCEPTION_RESPONSE) {
 					ExceptionResponseData exResponse = ExceptionResponse.readExceptionResponse(byteReader, true);
-					String exParams = exResponse.getFormatedMessages();
-					throw ExecutionException.serverError(exParams);
+					throw ExecutionException.serverError(exResponse.getFormatedMessages());
 				} else if (responseHeader != WARNING_RESPONSE) {
 					throw ExecutionException.unexpectedResponse(WARNING_RESPONSE, responseHeader);
 				}
