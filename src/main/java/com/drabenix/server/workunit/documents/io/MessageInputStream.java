@@ -146,13 +146,13 @@ public final class MessageInputStream extends InputStream {
             readHeaders();
         }
         int localOffset = 0;
-        int temp_off = off;
+        int bufferOffset = off;
         boolean readFooter = false;
         // A held back byte goes first, shifting the rest of the read by one.
         if (m_peekValue != Integer.MIN_VALUE) {
             b[off] = (byte) m_peekValue;
             localOffset++;
-            temp_off++;
+            bufferOffset++;
             m_peekValue = Integer.MIN_VALUE;
         }
         if (m_dataLength == 0) {
@@ -170,10 +170,10 @@ public final class MessageInputStream extends InputStream {
                         ? m_dataLength - segmentBytesRead : len - localOffset;
                 // DataInputStream.read may return fewer bytes than asked, so offsets move by the
                 // count actually read.
-                final int readInt = m_dis.read(b, temp_off, readBufferLen);
-                temp_off += readInt;
-                localOffset += readInt;
-                segmentBytesRead += readInt;
+                final int count = m_dis.read(b, bufferOffset, readBufferLen);
+                bufferOffset += count;
+                localOffset += count;
+                segmentBytesRead += count;
                 if (segmentBytesRead == m_dataLength) {
                     // we are at the end of the segment so reset
                     m_dataLength = m_dis.readInt();
@@ -303,9 +303,9 @@ public final class MessageInputStream extends InputStream {
             do {
                 if (bytesRead == -1)
                     return;
-                final int readInt = m_dis.read(buf, 0, Math.min(len, buf.length));
-                bytesRead += readInt;
-                segmentBytesRead += readInt;
+                final int count = m_dis.read(buf, 0, Math.min(len, buf.length));
+                bytesRead += count;
+                segmentBytesRead += count;
                 if (segmentBytesRead == m_dataLength) {
                     m_dataLength = m_dis.readInt();
                     segmentBytesRead = 0;
