@@ -337,11 +337,11 @@ public final class WorkUnitQueryContext extends AbstractQueryContext {
     private InputStream handleInputStream(InputStream inputStream) throws IOException {
         int length = MEMORY_LIMIT + 1;
         byte[] buffer = new byte[length];
-        int stream = StreamHelper.copy(buffer, inputStream);
+        int bytesRead = StreamHelper.copy(buffer, inputStream);
 
         InputStream newInputStream;
         // if larger than the memory limit, write it directly to the file
-        if (stream > MEMORY_LIMIT) {
+        if (bytesRead > MEMORY_LIMIT) {
             File tempFile;
             tempFile = File.createTempFile(CACHE_PREFIX, null, m_filePath);
             // Removes the file at JVM exit even if close() never runs.
@@ -378,7 +378,7 @@ public final class WorkUnitQueryContext extends AbstractQueryContext {
             // Holds the raw file stream so close() can close it and then delete the file.
             m_fileCache.put(tempFile, fileInputStream);
         } else {
-            newInputStream = new ByteArrayInputStream(buffer, 0, stream);
+            newInputStream = new ByteArrayInputStream(buffer, 0, bytesRead);
         }
 
         return newInputStream;
