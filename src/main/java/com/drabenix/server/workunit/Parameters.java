@@ -330,9 +330,9 @@ public final class Parameters implements Serializable, Externalizable {
         return (String) m_parameters.get("statement-id");
     }
 
-    public void setStatementID(String status) {
-        if (status != null) {
-            m_parameters.put("statement-id", status);
+    public void setStatementID(String statementID) {
+        if (statementID != null) {
+            m_parameters.put("statement-id", statementID);
         }
     }
 
