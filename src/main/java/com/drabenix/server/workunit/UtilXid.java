@@ -78,11 +78,11 @@ public class UtilXid implements Xid,Serializable {
         }
     }
     
-    public UtilXid(CharArrayReference werid) {
+    public UtilXid(CharArrayReference globalTransactionId) {
         super();
-        m_globalTransactionId = Strings.getBytes(werid);
+        m_globalTransactionId = Strings.getBytes(globalTransactionId);
         m_currentBranchId = NO_BRANCH;
-        m_globalId = werid.toString();
+        m_globalId = globalTransactionId.toString();
     }
 
     public String toString() {
