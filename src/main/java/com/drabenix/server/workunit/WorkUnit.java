@@ -397,7 +397,7 @@ public final class WorkUnit
      * Priorities are the values 1, 2, 4, 8 and 16, mapped to FATAL, ERROR, WARN, INFO and DEBUG.
      * Any other value logs at INFO.
      */
-    private void traceLog(int logEventPriority, TLMessageEnabled exception)
+    private void traceLog(int logEventPriority, TLMessageEnabled message)
     {
         LogEventLevel level = LogEventLevel.INFO;
         switch (logEventPriority)
@@ -436,13 +436,13 @@ public final class WorkUnit
         LogEvent logEvent = getLogEvent(level, TRACE_LOG);
         // A throwable carrying a TLException is logged as the exception itself; anything else is
         // logged by its message text only.
-        if (exception.isThrowable() && (exception.getTLException() != null))
+        if (message.isThrowable() && (message.getTLException() != null))
         {
-            logEvent.set("exception", exception.getTLException());
+            logEvent.set("exception", message.getTLException());
         }
         else
         {
-            logEvent.set("message", exception.getMessage());
+            logEvent.set("message", message.getMessage());
         }
 
         if ((TRACE_LOG != null) && TRACE_LOG.isEnabledFor(logEvent))
