@@ -114,31 +114,31 @@ public class ExceptionResponse extends Response
             for (int i = 0; i < size; i++)
             {
                 byte length = dataInputStream.readByte();
-                java.lang.String tmpCode;
+                java.lang.String errorCode;
 
                 if (length > 0)
                 {
-                    tmpCode = dataInputStream.readUTF();
+                    errorCode = dataInputStream.readUTF();
                 }
                 else
                 {
-                    tmpCode = "";
+                    errorCode = "";
                 }
 
-                java.lang.String tmpMess;
+                java.lang.String errorMessage;
 
                 // Only the sign of this int matters. The number of bytes to read comes from the
                 // readUTF length prefix.
                 if (dataInputStream.readInt() > 0)
                 {
-                    tmpMess = dataInputStream.readUTF();
+                    errorMessage = dataInputStream.readUTF();
                 }
                 else
                 {
-                    tmpMess = "";
+                    errorMessage = "";
                 }
 
-                data.addException(tmpCode, tmpMess);
+                data.addException(errorCode, errorMessage);
             }
 
             // Read and verify the end of response marker
