@@ -130,11 +130,11 @@ public class LocalTransactionImpl implements LocalTransaction {
             // reader below must be chosen for the same type, or the response is parsed with the
             // wrong reader.
             if (type.equalsIgnoreCase("commit")) {
-                request.setOperationType((byte) 2); // commit
+                request.setOperationType(SessionRequest.COMMIT_OPERATION);
             } else if (type.equalsIgnoreCase("rollback")) {
-                request.setOperationType((byte) 3); // rollback
+                request.setOperationType(SessionRequest.ROLLBACK_OPERATION);
             } else if (type.equalsIgnoreCase("begin")) {
-                request.setOperationType((byte) 6); // begin
+                request.setOperationType(SessionRequest.BEGIN_OPERATION);
             }
             
             inputStream = m_managedConnection.getManagerFacade().execute(request);
@@ -214,7 +214,7 @@ public class LocalTransactionImpl implements LocalTransaction {
       
             // The CCI flag and the string form of the xid travel together with the XA function
             // name and flags.
-            request.setOperationType((byte) 7); // XA operation
+            request.setOperationType(SessionRequest.XA_OPERATION);
 	        request.setCci( m_cciTransaction );
             request.setXid( xid.toString() );
             
