@@ -121,7 +121,7 @@ public final class InteractionImpl implements Interaction {
 
 			// Type 0 responses are read and closed here. Every other type is handed to a
 			// ResultSet, which reads the stream later.
-			if (request.getRequestType() == 0) {
+			if (request.getRequestType() == Request.SESSION_REQUEST) {
 
 				setSessionResponse((RequestRecord) input, streamResponse, output);
 			}
@@ -348,27 +348,27 @@ public final class InteractionImpl implements Interaction {
 			sessionRequest.setDataBase(logon.getDefaultDatabase());
 			// Operation types are 0 logon, 1 logoff, 2 commit and 3 rollback.
 			// promoteSecurityContext relies on 0 and 1 to skip logon and logoff.
-			sessionRequest.setOperationType((byte) 0);
+			sessionRequest.setOperationType(SessionRequest.LOGON_OPERATION);
 		}
 
 		else if (function.equalsIgnoreCase("logoff")) {
 
 			final RequestRecord.Logoff logoff = (RequestRecord.Logoff) input;
 			sessionRequest.setSessionToken(logoff.getSessionID());
-			sessionRequest.setOperationType((byte) 1);
+			sessionRequest.setOperationType(SessionRequest.LOGOFF_OPERATION);
 		}
 
 		else if (function.equalsIgnoreCase("commit")) {
 
 			// Commit reads the key directly, so any RequestRecord carrying "session-id" works.
 			sessionRequest.setSessionToken((String) input.get("session-id"));
-			sessionRequest.setOperationType((byte) 2);
+			sessionRequest.setOperationType(SessionRequest.COMMIT_OPERATION);
 		}
 
 		else if (function.equalsIgnoreCase("rollback")) {
 
 			sessionRequest.setSessionToken((String) input.get("session-id"));
-			sessionRequest.setOperationType((byte) 3);
+			sessionRequest.setOperationType(SessionRequest.ROLLBACK_OPERATION);
 		}
 
 		return sessionRequest;
@@ -485,8 +485,8 @@ public final class InteractionImpl implements Interaction {
 	private void promoteSecurityContext(Request request) {
 		ManagedConnectionImpl managedConnection = ((EISConnection) m_connection).getManagedConnection();
 		if ((managedConnection.getSessionID() != null)
-				&& ((request.getRequestType() != 0) || ((request.getOperationType() != 0)
-				&& (request.getOperationType() != 1)))) {
+				&& ((request.getRequestType() != Request.SESSION_REQUEST) || ((request.getOperationType() != SessionRequest.LOGON_OPERATION)
+				&& (request.getOperationType() != SessionRequest.LOGOFF_OPERATION)))) {
 			String sessionID = request.getSessionToken();
 			// A blank or whitespace-only token counts as missing and is replaced.
 			if ((sessionID == null) || (sessionID.trim().length() == 0)) request.setSessionToken(managedConnection.getSessionID());
