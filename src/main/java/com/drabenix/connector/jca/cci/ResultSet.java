@@ -9,6 +9,7 @@ import com.drabenix.error.system.StreamTimeoutException;
 import com.drabenix.server.workunit.documents.ExceptionResponseData;
 import com.drabenix.server.workunit.documents.WarningResponseData;
 import com.drabenix.server.workunit.documents.io.MessageEvent;
+import com.drabenix.server.workunit.documents.io.MessageEventConstants;
 import com.drabenix.server.workunit.documents.io.MessageInputStream;
 import com.drabenix.util.event.Event;
 import com.drabenix.util.event.EventListener;
@@ -252,14 +253,14 @@ public final class ResultSet implements Serializable, EventListener {
             int eventCode = messageEvent.getEventCode();
             
             switch (eventCode) {
-                case 5 : // meta data event
+                case MessageEventConstants.META_DATA_EVENT :
                     // A later meta data event replaces the earlier meta data.
                     m_resultSetMetaData = 
                                     new ResultSetMetaData
                                     (messageEvent.getMetaData());
                     break;
 
-                case 2 : // error event
+                case MessageEventConstants.INFORMATION_EVENT :
                     
                     ExceptionResponseData exceptionResponseData = 
                                     messageEvent.getExceptionData();
