@@ -212,8 +212,8 @@ public class RequestRecord extends HashMap implements MappedRecord {
 			Object variable[] = new Object[3];
 
 			variable[0] = varName;
-			variable[1] = varType;
-			variable[2] = varValue;
+			variable[TYPE_POSITION] = varType;
+			variable[VALUE_POSITION] = varValue;
 
 			Map properties = (Map)get("properties");
 			// The variables map is created on first use.
