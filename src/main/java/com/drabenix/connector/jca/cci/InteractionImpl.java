@@ -418,7 +418,7 @@ public final class InteractionImpl implements Interaction {
 		// The value is narrowed to a byte: 8 stays 8, but values above 127 wrap, e.g. 256 becomes
 		// 0.
 		wuRequest.setIsolationLevel(((Integer) input.get("tx-isolation")).byteValue());
-		wuRequest.setData((InputStream[]) (InputStream[]) input.get("data"));
+		wuRequest.setData((InputStream[]) input.get("data"));
 		setQueryOptions(wuRequest, ((RequestRecord.Query) input).getQueryOptions());
 
 		return wuRequest;
