@@ -16,7 +16,7 @@ public final class EISRecordFactory implements RecordFactory {
 
     public final MappedRecord createMappedRecord(String name) throws ResourceException {
 
-        // The record name becomes the id, and the function starts empty.
+        // The record name becomes the id, and the description starts empty.
         return new RequestRecord(name, "");
     }
 
@@ -27,9 +27,9 @@ public final class EISRecordFactory implements RecordFactory {
     }
 
     public final RequestRecord createRequestRecord(String id,
-        String function) {
+        String description) {
 
-        return new RequestRecord(id, function);
+        return new RequestRecord(id, description);
     }
 
     public final ResponseRecord createResponseRecord(String id) {
@@ -37,19 +37,19 @@ public final class EISRecordFactory implements RecordFactory {
         return new ResponseRecord(id);
     }
 
-    public final RequestRecord.Logon createLogonRequestRecord(String id,
-        String function) {
+    public final RequestRecord.Logon createLogonRequestRecord(String userName,
+        String password) {
 
-        return new RequestRecord.Logon(id, function);
+        return new RequestRecord.Logon(userName, password);
     }
 
     /**
      * Same as the two-argument form, then sets the default database.
      */
-    public final RequestRecord.Logon createLogonRequestRecord(String id,
-        String function, String defaultDatabase) {
+    public final RequestRecord.Logon createLogonRequestRecord(String userName,
+        String password, String defaultDatabase) {
 
-      RequestRecord.Logon record = new RequestRecord.Logon(id, function);
+      RequestRecord.Logon record = new RequestRecord.Logon(userName, password);
       record.setDefaultDatabase(defaultDatabase);
       return record;
     }
@@ -60,20 +60,20 @@ public final class EISRecordFactory implements RecordFactory {
       return new RequestRecord.Logoff(sessionID);
     }
 
-  public final RequestRecord.Query createQueryRequestRecord(String id,
+  public final RequestRecord.Query createQueryRequestRecord(String statement,
       final InputStream inputStream, String sessionID) {
     // A single stream is wrapped in a one-element array, so both stream overloads build the query
     // the same way.
     InputStream[] inStreams = new InputStream[] {inputStream};
     RequestRecord.Query record = new RequestRecord.Query(
-        id, inStreams);
+        statement, inStreams);
     record.setSessionID(sessionID);
     return record;
   }
 
-  public final RequestRecord.Query createQueryRequestRecord(String id,
+  public final RequestRecord.Query createQueryRequestRecord(String statement,
       final InputStream[] inputStream, String sessionID) {
-    RequestRecord.Query record = new RequestRecord.Query(id, inputStream);
+    RequestRecord.Query record = new RequestRecord.Query(statement, inputStream);
     record.setSessionID(sessionID);
     return record;
   }
@@ -81,9 +81,9 @@ public final class EISRecordFactory implements RecordFactory {
   /**
    * Builds a query with no input streams; the session is set as in the stream forms.
    */
-  public final RequestRecord.Query createQueryRequestRecord(final String id,
+  public final RequestRecord.Query createQueryRequestRecord(final String statement,
       final String sessionID) {
-    RequestRecord.Query record = new RequestRecord.Query(id);
+    RequestRecord.Query record = new RequestRecord.Query(statement);
     record.setSessionID(sessionID);
     return record;
   }
