@@ -18,7 +18,7 @@ public class ConnectionRequestInfoImpl implements ConnectionRequestInfo {
     /**
      * This string is the sole basis of equals and hashCode, which keeps the two consistent.
      */
-    private final String m_cachedHashCode;
+    private final String m_key;
     
     /**
      * Constructs a <code>ConnectionRequestInfoImpl</code> instance.
@@ -41,7 +41,7 @@ public class ConnectionRequestInfoImpl implements ConnectionRequestInfo {
         
         // Example: host alpha, listen port 80 and remote port 90 give alpha8090. The user fields
         // are left null.
-        this.m_cachedHashCode = this.m_remoteHost + this.m_listenPort + this.m_remotePort;
+        this.m_key = this.m_remoteHost + this.m_listenPort + this.m_remotePort;
     }
     
     /**
@@ -74,7 +74,7 @@ public class ConnectionRequestInfoImpl implements ConnectionRequestInfo {
         // Example: user u1 and password pw give u1pw, and a null user contributes the text null.
         // The database URI is not part of the key, so two instances that differ only in their URI
         // are equal.
-        this.m_cachedHashCode = this.m_user + password;
+        this.m_key = this.m_user + password;
     }
     
     
@@ -141,7 +141,7 @@ public class ConnectionRequestInfoImpl implements ConnectionRequestInfo {
         try {
             // A null argument or one of another type throws inside the try and yields false.
             ConnectionRequestInfoImpl info = (ConnectionRequestInfoImpl) obj;
-            if (this.m_cachedHashCode.equals(info.m_cachedHashCode)) {
+            if (this.m_key.equals(info.m_key)) {
                 return true;
             } else {
                 return false;
@@ -156,6 +156,6 @@ public class ConnectionRequestInfoImpl implements ConnectionRequestInfo {
      *
      */
     public int hashCode() {
-        return m_cachedHashCode.hashCode();
+        return m_key.hashCode();
     }
 }
