@@ -145,11 +145,11 @@ public final class Message
                         .getInputStream());
 
             m_messageObject = null;
-            m_trailerSourceDescriptor = -1;
+            m_trailerSourceDescriptor = TRAILER_NONE;
             // Messages read from a socket start in bound mode (2). In that mode
             // setSourceInputStream never embeds data, and getRemoteTrailer hands back the stored
             // stream directly.
-            m_mode = 2;
+            m_mode = MODE_BOUND;
 
             String workunitIDTmp = (new UnsyncStringBuffer(socket
                     .getLocalAddress().getHostAddress())).append(':').append(
@@ -253,7 +253,7 @@ public final class Message
             // Only the work-unit readers (request types 1 to 3) set a trailer descriptor. When a
             // trailer follows, the stream is left positioned at the trailer data and no end marker
             // is read. Every other request must end with the byte -1 (0xFF) here.
-            if (m_trailerSourceDescriptor == -1)
+            if (m_trailerSourceDescriptor == TRAILER_NONE)
             {
                 byte temp = dataInStream.readByte();
 
@@ -742,7 +742,7 @@ public final class Message
             // handshake, 96 establish, 3 authenticate.
             switch (requestType)
             {
-                case 99:
+                case OPERATION_HANDSHAKE:
                 {
                     Properties remotePeerProperties = new Properties();
                     String propValue = null;
@@ -819,7 +819,7 @@ public final class Message
 
                 }
 
-                case 96:
+                case OPERATION_ESTABLISH:
                 {
                     byte value = 0;
 
@@ -875,7 +875,7 @@ public final class Message
 
                 }
 
-                case 3:
+                case OPERATION_AUTHENTICATE:
                 {
                     String userName = null;
                     String userPassword = null;
@@ -1341,28 +1341,28 @@ public final class Message
             {
                 case 0:
                 {
-                    m_operation = 0;
+                    m_operation = OPERATION_REQUEST;
 
                     break;
                 }
 
                 case 1:
                 {
-                    m_operation = 0;
+                    m_operation = OPERATION_REQUEST;
 
                     break;
                 }
 
                 case 3:
                 {
-                    m_operation = 0;
+                    m_operation = OPERATION_REQUEST;
 
                     break;
                 }
 
                 case 2:
                 {
-                    m_operation = 0;
+                    m_operation = OPERATION_REQUEST;
 
                     break;
                 }
@@ -1371,7 +1371,7 @@ public final class Message
                 {
                     // Type 4 is mapped to abort here, but the constructor still rejects it as an
                     // unsupported request before any body is read.
-                    m_operation = 95;
+                    m_operation = OPERATION_ABORT;
 
                     break;
                 }
@@ -1387,21 +1387,21 @@ public final class Message
                     {
                         case 2:
                         {
-                            m_operation = 96;
+                            m_operation = OPERATION_ESTABLISH;
 
                             return;
                         }
 
                         case 1:
                         {
-                            m_operation = 99;
+                            m_operation = OPERATION_HANDSHAKE;
 
                             return;
                         }
 
                         case 0:
                         {
-                            m_operation = 3;
+                            m_operation = OPERATION_AUTHENTICATE;
 
                             return;
                         }
@@ -1482,7 +1482,7 @@ public final class Message
         m_targetPeerAddress = targetPeerAddress;
         m_sourcePeerAddress = sourcePeerAddress;
         m_messageObject = messageObject;
-        m_trailerSourceDescriptor = -1;
+        m_trailerSourceDescriptor = TRAILER_NONE;
         m_streamDataManager = streamDataManager;
     }
 
@@ -1577,7 +1577,7 @@ public final class Message
             if (recordData && dataLength <= MAX_CONCRETE_DATA_LENGTH
                     && !ConnectionManagerUtil.LOCAL_PEER_ADDRESS
                             .equals(m_targetPeerAddress)
-                    && m_mode != 2)
+                    && m_mode != MODE_BOUND)
                 try
                 {
 
@@ -1586,7 +1586,7 @@ public final class Message
 
                     synchronized (sourceInputStream)
                     {
-                        byte[] byteBuffer = new byte[1024];
+                        byte[] byteBuffer = new byte[STREAM_COPY_BUFFER_SIZE];
 
                         // Reads in 1024-byte steps until the limit is reached or the stream ends.
                         // A short read can push the total past the limit by up to 1023 bytes.
@@ -1615,20 +1615,20 @@ public final class Message
                     if (readSize == 0)
                     {
 
-                        m_trailerSourceDescriptor = -1;
+                        m_trailerSourceDescriptor = TRAILER_NONE;
                     }
                     else if (readSize < MAX_CONCRETE_DATA_LENGTH)
                     {
 
                         m_trailerData = byteArrayOutputStream.toByteArray();
-                        m_trailerSourceDescriptor = 2;
+                        m_trailerSourceDescriptor = TRAILER_CONCRETE;
                         m_embeddedDataSize = m_trailerData.length;
                         sourceInputStream.close();
                     }
                     else
                     {
 
-                        m_trailerSourceDescriptor = 0;
+                        m_trailerSourceDescriptor = TRAILER_REMOTE;
                         storeInputStream(sourceInputStream);
                         storeDataHeader(byteArrayOutputStream.toByteArray());
                     }
@@ -1642,7 +1642,7 @@ public final class Message
             else
             {
                 // The stream is kept unread and sent later as a remote trailer.
-                m_trailerSourceDescriptor = 0;
+                m_trailerSourceDescriptor = TRAILER_REMOTE;
                 storeInputStream(sourceInputStream);
             }
         }
@@ -1679,13 +1679,13 @@ public final class Message
             // opens the file itself.
             if (isSharedFileSystem())
             {
-                m_trailerSourceDescriptor = 1;
+                m_trailerSourceDescriptor = TRAILER_FILE;
                 m_trailerFilePath = sourceInputFile.getAbsolutePath();
                 sourceInputStream.close();
             }
             else if (recordDataLength == 0)
             {
-                m_trailerSourceDescriptor = -1;
+                m_trailerSourceDescriptor = TRAILER_NONE;
                 sourceInputStream.close();
             }
             else if (recordDataLength <= MAX_CONCRETE_DATA_LENGTH)
@@ -1698,11 +1698,11 @@ public final class Message
                 }
                 sourceInputStream.close();
 
-                m_trailerSourceDescriptor = 2;
+                m_trailerSourceDescriptor = TRAILER_CONCRETE;
             }
             else
             {
-                m_trailerSourceDescriptor = 0;
+                m_trailerSourceDescriptor = TRAILER_REMOTE;
                 storeInputStream(sourceInputStream);
             }
         }
@@ -1726,7 +1726,7 @@ public final class Message
 
     public final boolean hasTrailer()
     {
-        return m_trailerSourceDescriptor != -1;
+        return m_trailerSourceDescriptor != TRAILER_NONE;
     }
 
     public final InputStream getTrailer() throws IOException
@@ -1739,24 +1739,24 @@ public final class Message
         // once. A second call, or a message without a trailer, gets an empty stream, never null.
         switch (m_trailerSourceDescriptor)
         {
-            case 0:
+            case TRAILER_REMOTE:
             {
-                m_trailerSourceDescriptor = -1;
+                m_trailerSourceDescriptor = TRAILER_NONE;
                 trailerStream = getRemoteTrailer();
                 break;
             }
 
-            case 1:
+            case TRAILER_FILE:
             {
-                m_trailerSourceDescriptor = -1;
+                m_trailerSourceDescriptor = TRAILER_NONE;
                 trailerStream = new FileInputStream(m_trailerFilePath);
                 resetTrailer();
                 break;
             }
 
-            case 2:
+            case TRAILER_CONCRETE:
             {
-                m_trailerSourceDescriptor = -1;
+                m_trailerSourceDescriptor = TRAILER_NONE;
 
                 // For a local target the stored header bytes come first, followed by the embedded
                 // data.
@@ -1876,7 +1876,7 @@ public final class Message
         // In bound mode or for a local target the stored stream is handed over as is. Otherwise
         // the data is requested through the stream data manager, and a rejected request yields an
         // empty stream.
-        if (getMode() == 2
+        if (getMode() == MODE_BOUND
                 || ConnectionManagerUtil.LOCAL_PEER_ADDRESS.equals(m_targetPeerAddress))
         {
             trailerStream = dataInputStream;
