@@ -110,9 +110,9 @@ implements Timeoutable
             {
                 m_inputStream.close();
             }
-            else if ((( m_message.getMode() == 2 )
+            else if ((( m_message.getMode() == Message.MODE_BOUND )
                       ||
-                      ( m_operationType == 2 ))
+                      ( m_operationType == Message.OPERATION_TRAILER ))
                      &&
                      !m_isTerminated )
             {

@@ -110,8 +110,8 @@ public final class ManagedInputStream extends InputStream
             if (!m_hasObjectStream)
                 m_inputStream.close();
             else {
-                if ((m_message.getMode() == 2) ||
-                    (m_operationType == 2)) {
+                if ((m_message.getMode() == Message.MODE_BOUND) ||
+                    (m_operationType == Message.OPERATION_TRAILER)) {
                         // We have an object stream; clear it under
                         // protection of the following lock.
                     if (m_isTerminated)

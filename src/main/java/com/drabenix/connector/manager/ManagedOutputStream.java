@@ -252,7 +252,7 @@ public final class ManagedOutputStream extends OutputStream implements Timeoutab
     public void setPendingMessage(Message m) {
         m_message = m;
         // In mode 2, output goes to the message's bound response stream.
-        if (m_message.getMode() == 2) {
+        if (m_message.getMode() == Message.MODE_BOUND) {
             m_outputStream = m.getBoundResponseStream();
         }
     }
@@ -282,7 +282,7 @@ public final class ManagedOutputStream extends OutputStream implements Timeoutab
     private void sendMessage(){
         // The flag is set under the message's lock, which keeps the send to one.
         synchronized(m_message){
-            m_message.setOperation((short) 1);
+            m_message.setOperation(Message.OPERATION_RESPONSE);
             m_messageSent = true;
         }
     }
@@ -295,7 +295,7 @@ public final class ManagedOutputStream extends OutputStream implements Timeoutab
         // Mode 2 sends on the first write whatever the size or locality. Otherwise sending happens
         // only past the threshold and only when not local. With a threshold of N, N bytes wait for
         // close and N+1 send at once.
-        boolean shouldSend = ((m_message.getMode() == 2) &&
+        boolean shouldSend = ((m_message.getMode() == Message.MODE_BOUND) &&
                 !m_messageSent);
         if(shouldSend)
             return shouldSend;

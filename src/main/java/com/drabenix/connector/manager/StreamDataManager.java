@@ -46,7 +46,7 @@ public abstract class StreamDataManager implements
     // NullPointerException on the next line.
     assert(a_pendingMessage != null): "requestTrailer()::  message object is null.";
 
-    a_pendingMessage.setOperation((short) 2);
+    a_pendingMessage.setOperation(Message.OPERATION_TRAILER);
 
     ManagedInputStream trailer = new ManagedInputStream(this);
 
