@@ -74,7 +74,7 @@ public final class ConnectionTimeoutMonitor implements Runnable
                         // other synchronized work on that item.
                         synchronized (t)
                         {
-                            t.timeout( 0 );
+                            t.timeout( ConnectionManagerUtil.TIMEOUT_STANDARD );
                         }
                     }
                     catch (Exception e) {}
@@ -183,7 +183,7 @@ public final class ConnectionTimeoutMonitor implements Runnable
             {
                 try
                 {
-                    t.timeout( 0 );
+                    t.timeout( ConnectionManagerUtil.TIMEOUT_STANDARD );
                 }
                 catch (Exception e) {}
             }

@@ -359,7 +359,7 @@ implements Timeoutable
         synchronized( this ) {
             m_hasReadStarted = true;
         }
-        timeout( 1 );
+        timeout( ConnectionManagerUtil.TIMEOUT_IOEXCEPTION );
     }
 
 

@@ -312,7 +312,7 @@ public final class ManagedInputStream extends InputStream
             m_hasReadStarted = true;
             m_sendMessageFailure = e;
         }
-        timeout(1);
+        timeout(ConnectionManagerUtil.TIMEOUT_IOEXCEPTION);
     }
 
     public long skip(long n) throws IOException {
