@@ -40,7 +40,7 @@ implements Timeoutable
         {
             // Any exception, whether a missing key or a non-numeric value, falls back to the
             // default. The minimum is parsed first because the maximum below is clamped to it.
-            m_minConnections = Integer.parseInt( connectionProperties.getProperty( "minCapacity" ).trim() );
+            m_minConnections = Integer.parseInt( connectionProperties.getProperty( ConnectionManagerUtil.MIN_CAPACITY_KEY ).trim() );
             
             if ( m_minConnections > ConnectionManagerUtil.DEFAULT_MAX_CONNECTIONS )
             {
@@ -55,7 +55,7 @@ implements Timeoutable
 
         try
         {
-            m_maxConnections = Integer.parseInt( connectionProperties.getProperty( "maxCapacity" ).trim() );
+            m_maxConnections = Integer.parseInt( connectionProperties.getProperty( ConnectionManagerUtil.MAX_CAPACITY_KEY ).trim() );
 
             // The maximum is never below the minimum. For example, min 20 and max 5 gives max 20.
             if ( m_maxConnections < m_minConnections )
@@ -68,12 +68,12 @@ implements Timeoutable
             m_maxConnections = ConnectionManagerUtil.DEFAULT_MAX_CONNECTIONS;                           
         }
         
-        String maxIdleTime = connectionProperties.getProperty( "maxIdleTime", "" ).trim(); 
+        String maxIdleTime = connectionProperties.getProperty( ConnectionManagerUtil.MAX_IDLE_TIME_KEY, "" ).trim(); 
         try
         {
             // "UNLIMITED" is matched without regard to case and maps to Integer.MAX_VALUE, not
             // Long.MAX_VALUE.
-            if ( maxIdleTime.equalsIgnoreCase( "UNLIMITED" ))
+            if ( maxIdleTime.equalsIgnoreCase( ConnectionManagerUtil.UNLIMITED ))
             {            
                 m_maxConnectionIdleTime = Integer.MAX_VALUE;
             }
@@ -87,10 +87,10 @@ implements Timeoutable
             m_maxConnectionIdleTime = ConnectionManagerUtil.DEFAULT_MAX_CONNECTION_IDLE_TIME;
         }
 
-        String timeout = connectionProperties.getProperty( "connectionTimeout", "" ).trim();
+        String timeout = connectionProperties.getProperty( ConnectionManagerUtil.TIMEOUT_KEY, "" ).trim();
         try
         {
-            if ( timeout.equalsIgnoreCase( "UNLIMITED" ))
+            if ( timeout.equalsIgnoreCase( ConnectionManagerUtil.UNLIMITED ))
             {
                 m_timeoutTime = Integer.MAX_VALUE;
             }
@@ -260,14 +260,14 @@ implements Timeoutable
      */
     private final void extractProperties( Properties connectionProperties )
     {
-        String idleTime = connectionProperties.getProperty( "maxIdleTime" );
+        String idleTime = connectionProperties.getProperty( ConnectionManagerUtil.MAX_IDLE_TIME_KEY );
         try
         {
             if ( idleTime == null )
             {
                 m_maxConnectionIdleTime = ConnectionManagerUtil.DEFAULT_MAX_CONNECTION_IDLE_TIME;
             }
-            else if ( idleTime.equalsIgnoreCase( "UNLIMITED" ))
+            else if ( idleTime.equalsIgnoreCase( ConnectionManagerUtil.UNLIMITED ))
             {
                 m_maxConnectionIdleTime = Integer.MAX_VALUE;
             }
@@ -281,7 +281,7 @@ implements Timeoutable
             m_maxConnectionIdleTime = ConnectionManagerUtil.DEFAULT_MAX_CONNECTION_IDLE_TIME;
         }
 
-        String minCapacity = connectionProperties.getProperty( "minCapacity" );
+        String minCapacity = connectionProperties.getProperty( ConnectionManagerUtil.MIN_CAPACITY_KEY );
         if ( minCapacity != null )
         {
             try
@@ -294,7 +294,7 @@ implements Timeoutable
             }
         }
 
-        String maxCapacity = connectionProperties.getProperty( "maxCapacity" );
+        String maxCapacity = connectionProperties.getProperty( ConnectionManagerUtil.MAX_CAPACITY_KEY );
         if ( maxCapacity != null )
         {
             try
@@ -307,7 +307,7 @@ implements Timeoutable
             }
         }
 
-        String timeoutValue = connectionProperties.getProperty( "connectionTimeout" );
+        String timeoutValue = connectionProperties.getProperty( ConnectionManagerUtil.TIMEOUT_KEY );
         try
         {
             // Without a usable timeout value, the timeout becomes the higher of the
@@ -318,7 +318,7 @@ implements Timeoutable
                 // A missing or unparsable timeout never lowers the current value.
                 m_timeoutTime = Math.max( m_timeoutTime, ConnectionManagerUtil.DEFAULT_READ_TIMEOUT_LENGTH );                
             }
-            else if ( timeoutValue.equalsIgnoreCase( "UNLIMITED" ))
+            else if ( timeoutValue.equalsIgnoreCase( ConnectionManagerUtil.UNLIMITED ))
             {
                 m_timeoutTime = Integer.MAX_VALUE;
             }
@@ -356,7 +356,7 @@ implements Timeoutable
             m_minConnections = ConnectionManagerUtil.DEFAULT_MAX_CONNECTIONS;
         }
         
-        m_connectionProperties.setProperty( "minCapacity", String.valueOf( m_minConnections ));
+        m_connectionProperties.setProperty( ConnectionManagerUtil.MIN_CAPACITY_KEY, String.valueOf( m_minConnections ));
 
         // As in the constructor, the maximum is raised to the minimum when it is lower.
         if ( maxCapacity < m_minConnections )
@@ -368,13 +368,13 @@ implements Timeoutable
             m_maxConnections = maxCapacity;
         }
         
-        m_connectionProperties.setProperty( "maxCapacity", String.valueOf( m_maxConnections ));
+        m_connectionProperties.setProperty( ConnectionManagerUtil.MAX_CAPACITY_KEY, String.valueOf( m_maxConnections ));
 
         m_maxConnectionIdleTime = maxIdleTime;
-        m_connectionProperties.setProperty( "maxIdleTime", String.valueOf( m_maxConnectionIdleTime ));
+        m_connectionProperties.setProperty( ConnectionManagerUtil.MAX_IDLE_TIME_KEY, String.valueOf( m_maxConnectionIdleTime ));
 
         m_timeoutTime = timeout;
-        m_connectionProperties.setProperty( "connectionTimeout", String.valueOf( m_timeoutTime ));
+        m_connectionProperties.setProperty( ConnectionManagerUtil.TIMEOUT_KEY, String.valueOf( m_timeoutTime ));
     }
 
     public final int getMinimumConnections()

@@ -795,15 +795,15 @@ public final class Message
                             // "0080" becomes "80". Non-numeric text throws NumberFormatException.
                             // The wire names are stored under different keys: remote-port as
                             // remotePort, local-port as port.
-                            remotePeerProperties.setProperty("remotePort", Integer.toString(Integer.parseInt(propValue)));
+                            remotePeerProperties.setProperty(ConnectionManagerUtil.REMOTE_PORT_KEY, Integer.toString(Integer.parseInt(propValue)));
                         }
                         else if (propName.equals("remote-host"))
                         {
-                            remotePeerProperties.setProperty("remoteHost", propValue);
+                            remotePeerProperties.setProperty(ConnectionManagerUtil.REMOTE_HOST_KEY, propValue);
                         }
                         else if (propName.equals("local-port"))
                         {
-                            remotePeerProperties.setProperty("port", Integer.toString(Integer.parseInt(propValue)));
+                            remotePeerProperties.setProperty(ConnectionManagerUtil.LOCAL_PORT_KEY, Integer.toString(Integer.parseInt(propValue)));
                         }
                         else
                         {
