@@ -491,7 +491,7 @@ implements Timeoutable
      */
     public long getReadRate()
     {
-        return (( m_bytesRead == 0 ) ? (long)0 : ( m_lastReadTime - m_readStart )/m_bytesRead );
+        return (( m_bytesRead == 0 ) ? 0 : ( m_lastReadTime - m_readStart )/m_bytesRead );
     }
 
 

@@ -163,7 +163,7 @@ public final class Message
             if (requestType == 6)
             {
                 dataInStream.readByte();
-                m_operation = (short) requestType;
+                m_operation = requestType;
                 return;
             }
             else
@@ -234,7 +234,7 @@ public final class Message
 
                 case 4:
                 {
-                    throw ExecutionException.unsupportedRequest((byte) requestType);
+                    throw ExecutionException.unsupportedRequest(requestType);
                 }
 
                 case 5:
@@ -383,7 +383,7 @@ public final class Message
         {
             requestOpType = dataInStream.readByte();
 
-            switch ((byte) requestOpType)
+            switch (requestOpType)
             {
                 case 0:
                 {
