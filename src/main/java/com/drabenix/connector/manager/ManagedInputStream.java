@@ -425,8 +425,7 @@ public final class ManagedInputStream extends InputStream
         // 40000.
         if (m_lastActivityTime == 0)
             m_lastActivityTime = System.currentTimeMillis();
-        long timeout = m_lastActivityTime + READ_TIMEOUT_LENGTH;
-        return timeout;
+        return m_lastActivityTime + READ_TIMEOUT_LENGTH;
     }
 
     /**

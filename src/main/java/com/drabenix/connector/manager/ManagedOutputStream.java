@@ -217,8 +217,7 @@ public final class ManagedOutputStream extends OutputStream implements Timeoutab
             return Long.MAX_VALUE;
         if (m_lastActivityTime == 0)
             m_lastActivityTime = System.currentTimeMillis();
-        long timeout = m_lastActivityTime + WRITE_TIMEOUT_LENGTH;
-        return timeout;
+        return m_lastActivityTime + WRITE_TIMEOUT_LENGTH;
     }
 
     /**

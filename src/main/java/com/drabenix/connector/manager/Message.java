@@ -179,11 +179,10 @@ public final class Message
             // the id built from it are taken under the class lock.
             synchronized (Message.class)
             {
-                String workUnitIDTmp1 = (new UnsyncStringBuffer(
+                workunitIDTmp = (new UnsyncStringBuffer(
                         workunitIDTmp)).append('@').append(
                         System.currentTimeMillis()).append(".").append(
                         ++Message.m_workunitID).toString();
-                workunitIDTmp = workUnitIDTmp1;
             }
 
             // The token is registered before dispatch. A logoff request (session operation 1)
