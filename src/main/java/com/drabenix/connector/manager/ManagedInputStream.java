@@ -442,7 +442,7 @@ public final class ManagedInputStream extends InputStream
         // -1 turns off idle expiry. The comparison is strict, so idling exactly the timeout length
         // is not yet expired.
         if (READ_TIMEOUT_LENGTH != -1) {
-            isIdle = (System.currentTimeMillis() - m_lastActivityTime > READ_TIMEOUT_LENGTH) ? true : false;
+            isIdle = System.currentTimeMillis() - m_lastActivityTime > READ_TIMEOUT_LENGTH;
         }
 
         return isIdle;

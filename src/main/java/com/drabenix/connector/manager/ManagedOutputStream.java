@@ -229,7 +229,7 @@ public final class ManagedOutputStream extends OutputStream implements Timeoutab
         if (WRITE_TIMEOUT_LENGTH == -1) {
             return false;
         } else {
-            return (System.currentTimeMillis() - m_lastActivityTime > WRITE_TIMEOUT_LENGTH) ? true : false;
+            return System.currentTimeMillis() - m_lastActivityTime > WRITE_TIMEOUT_LENGTH;
         }
     }
 

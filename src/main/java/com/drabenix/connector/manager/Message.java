@@ -1865,7 +1865,7 @@ public final class Message
         String sourceHostName = m_sourcePeerAddress.getRemoteHost();
         String destinationHostName = m_targetPeerAddress.getRemoteHost();
 
-        return destinationHostName.equals(sourceHostName) ? true : false;
+        return destinationHostName.equals(sourceHostName);
     }
 
     private InputStream getRemoteTrailer()
