@@ -254,10 +254,10 @@ public final class Message
             // is read. Every other request must end with the byte -1 (0xFF) here.
             if (m_trailerSourceDescriptor == TRAILER_NONE)
             {
-                byte temp = dataInStream.readByte();
+                byte endMarker = dataInStream.readByte();
 
-                if (temp != -1)
-                    throw ExecutionException.requestEosExpected(requestType, temp);
+                if (endMarker != -1)
+                    throw ExecutionException.requestEosExpected(requestType, endMarker);
 
             }
 
@@ -733,23 +733,23 @@ public final class Message
     {
         Object reqObject = null;
 
-        byte requestType = (byte) m_operation;
+        byte operation = (byte) m_operation;
 
         try
         {
             // Relies on m_operation having been set from the sub-operation byte in readHeader: 99
             // handshake, 96 establish, 3 authenticate.
-            switch (requestType)
+            switch (operation)
             {
                 case OPERATION_HANDSHAKE:
                 {
                     Properties remotePeerProperties = new Properties();
                     String propValue = null;
-                    byte value = 0;
+                    byte chunkEnd = 0;
 
-                    value = dataInStream.readByte();
+                    chunkEnd = dataInStream.readByte();
 
-                    while (value != 0)
+                    while (chunkEnd != 0)
                     {
                         int len = dataInStream.readInt();
 
@@ -768,9 +768,9 @@ public final class Message
                         if (length > 0)
                         {
                             propValue = dataInStream.readUTF();
-                            value = dataInStream.readByte();
+                            chunkEnd = dataInStream.readByte();
 
-                            if (value != 0)
+                            if (chunkEnd != 0)
                                 throw ExecutionException.endOfDataChunkExpectedInRequest(propName,
                                         (byte) 5);
 
@@ -809,7 +809,7 @@ public final class Message
                             throw ExecutionException.unknownRequestParam(propName, (byte) 5);
                         }
 
-                        value = dataInStream.readByte();
+                        chunkEnd = dataInStream.readByte();
                     }
 
                     reqObject = remotePeerProperties;
@@ -820,11 +820,11 @@ public final class Message
 
                 case OPERATION_ESTABLISH:
                 {
-                    byte value = 0;
+                    byte chunkEnd = 0;
 
-                    value = dataInStream.readByte();
+                    chunkEnd = dataInStream.readByte();
 
-                    while (value != 0)
+                    while (chunkEnd != 0)
                     {
                         int len = dataInStream.readInt();
 
@@ -845,9 +845,9 @@ public final class Message
                             // Establish values are read only to keep the stream aligned and are
                             // then dropped. The message object stays null.
                             dataInStream.readUTF();
-                            value = dataInStream.readByte();
+                            chunkEnd = dataInStream.readByte();
 
-                            if (value != 0)
+                            if (chunkEnd != 0)
                                 throw ExecutionException.endOfDataChunkExpectedInRequest(propName,
                                         (byte) 5);
 
@@ -866,7 +866,7 @@ public final class Message
                             throw ExecutionException.unknownRequestParam(propName, (byte) 5);
                         }
 
-                        value = dataInStream.readByte();
+                        chunkEnd = dataInStream.readByte();
                     }
 
                     reqObject = null;
@@ -880,11 +880,11 @@ public final class Message
                     String userPassword = null;
                     String userDatabaseURI = null;
                     String propValue = null;
-                    byte value = 0;
+                    byte chunkEnd = 0;
 
-                    value = dataInStream.readByte();
+                    chunkEnd = dataInStream.readByte();
 
-                    while (value != 0)
+                    while (chunkEnd != 0)
                     {
                         int len = dataInStream.readInt();
 
@@ -903,9 +903,9 @@ public final class Message
                         if (length > 0)
                         {
                             propValue = dataInStream.readUTF();
-                            value = dataInStream.readByte();
+                            chunkEnd = dataInStream.readByte();
 
-                            if (value != 0)
+                            if (chunkEnd != 0)
                                 throw ExecutionException.endOfDataChunkExpectedInRequest(propName,
                                         (byte) 5);
 
@@ -940,7 +940,7 @@ public final class Message
                             throw ExecutionException.unknownRequestParam(propName, (byte) 5);
                         }
 
-                        value = dataInStream.readByte();
+                        chunkEnd = dataInStream.readByte();
                     }
 
                     // Fields not sent stay null in the authentication object.
@@ -952,7 +952,7 @@ public final class Message
 
                 default:
                 {
-                    throw ExecutionException.invalidRequestOperation(requestType, (byte) 5);
+                    throw ExecutionException.invalidRequestOperation(operation, (byte) 5);
                 }
 
             }
@@ -1095,15 +1095,15 @@ public final class Message
             while (value != 0)
             {
                 String valueString = null;
-                int valueSize = dataInStream.readInt();
+                int len = dataInStream.readInt();
 
-                if (valueSize <= 0)
+                if (len <= 0)
                     throw ExecutionException.invalidRequestParamNameLen((byte) 1);
 
                 String propName = dataInStream.readUTF();
-                valueSize = dataInStream.readInt();
+                len = dataInStream.readInt();
 
-                if (valueSize <= 0)
+                if (len <= 0)
                     throw ExecutionException.invalidTypeNameLen(propName);
 
                 String typeName = dataInStream.readUTF();
@@ -1332,7 +1332,7 @@ public final class Message
     private void mapRequestTypeToMessageOperationType(byte requestType, DataInputStream dataInStream)
             throws IOException, TLException
     {
-        byte opName;
+        byte subOperation;
 
         try
         {
@@ -1380,9 +1380,9 @@ public final class Message
                     // The sub-operation byte is consumed here.
                     // createObjectFromJCASpecificRequestBuffer therefore dispatches on m_operation
                     // and starts reading directly at the property list.
-                    opName = dataInStream.readByte();
+                    subOperation = dataInStream.readByte();
 
-                    switch (opName)
+                    switch (subOperation)
                     {
                         case 2:
                         {
@@ -1412,7 +1412,7 @@ public final class Message
 
                     }
 
-                    throw ExecutionException.invalidRequestOperation(opName, (byte) 5);
+                    throw ExecutionException.invalidRequestOperation(subOperation, (byte) 5);
                 }
 
                 default:
@@ -1814,9 +1814,9 @@ public final class Message
         return m_isPending;
     }
 
-    public final void setPending(boolean alive)
+    public final void setPending(boolean pending)
     {
-        m_isPending = alive;
+        m_isPending = pending;
     }
 
     public final short getTrailerSourceDescriptor()
