@@ -110,7 +110,7 @@ implements Timeoutable
 
     public abstract void releaseConnection( Connection connection );
 
-    public void makeConnectionAvailable( short closeType, Connection connection )
+    public void makeConnectionAvailable( short connectionType, Connection connection )
     {
     }
 

@@ -14,5 +14,5 @@ public interface TimeoutManager {
    */
   void startMonitoringItem(Timeoutable a_timeoutItem);
 
-  void timeoutStream(Message a_pendingMessage, int a_responseDirectionCode);
+  void timeoutStream(Message a_pendingMessage, int a_timeoutCause);
 }

@@ -234,7 +234,7 @@ public final class WriteableInputStream extends InputStream
         }
 
         // This is the end index, not a length.
-        final int l_length = a_offset + a_length;
+        final int l_end = a_offset + a_length;
         int l_offset = a_offset;
 
         // Example: the buffer is 1024 bytes, already holds 1000, and 3000 bytes are written. 24
@@ -257,9 +257,9 @@ public final class WriteableInputStream extends InputStream
         l_offset += l_bytesToCopy;
 
         /* still more data to dequeue? */
-        while (l_offset < l_length) {
+        while (l_offset < l_end) {
             /* the write buffer has to take the rest of the data */
-            l_bytesToCopy = Math.min(m_maximumWriteBufferSize, l_length - l_offset);
+            l_bytesToCopy = Math.min(m_maximumWriteBufferSize, l_end - l_offset);
 
             // A tail shorter than one buffer is copied a byte at a time. Each pass recomputes
             // l_bytesToCopy, which only shrinks, so no full-size chunk follows it.
