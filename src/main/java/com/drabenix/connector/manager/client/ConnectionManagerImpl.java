@@ -246,9 +246,9 @@ public class ConnectionManagerImpl extends StreamDataManager {
 		// Mode and operation are written before the mode is checked, so a rejected call still
 		// leaves them changed on the message.
 		message.setMode(mode);
-		message.setOperation((short) 0);
+		message.setOperation(Message.OPERATION_REQUEST);
 
-		if (mode == 0 || mode == 2) {
+		if (mode == Message.MODE_SYNCHRONOUS || mode == Message.MODE_BOUND) {
 			ManagedInputStream is = new ManagedInputStream(this);
 			is.setPendingMessage(message);
 			message.setResponseInputStream(is);
@@ -273,9 +273,9 @@ public class ConnectionManagerImpl extends StreamDataManager {
 		assert (message != null) : "requestAuthentication():: message object is null.";
 
 		// Set operation and mode
-		message.setOperation((short) 3);
+		message.setOperation(Message.OPERATION_AUTHENTICATE);
 		// Authentication always uses operation 3 and mode 2, whatever the message carried before.
-		message.setMode((short) 2);
+		message.setMode(Message.MODE_BOUND);
 
 		// Make and set the input stream for the channel
 		ManagedInputStream mis = new ManagedInputStream(this);
@@ -405,9 +405,9 @@ public class ConnectionManagerImpl extends StreamDataManager {
 		 * the peer address is chosen based on the request operation type
 		 */
 		switch (message.getOperation()) {
-		case 1:
+		case Message.OPERATION_RESPONSE:
 			/* Maybe no valid CP object for this. Try SourcePeerAddress. */
-		case 2:
+		case Message.OPERATION_TRAILER:
 			targetPeerAddress = message.getSourcePeerAddress();
 			break;
 		default:
@@ -696,7 +696,7 @@ public class ConnectionManagerImpl extends StreamDataManager {
 			Connection connection = null;
 			try {
 				Socket socket = new Socket(remoteHost, Integer.parseInt(remotePort));
-				connection = new Connection(socket, (short) 2, this);
+				connection = new Connection(socket, Connection.WRITER, this);
 				DataOutputStream os = new DataOutputStream(connection.getOutputStream());
 				jcaReq.prepareAndSendByteBuffer(os);
 				os.flush();

@@ -152,8 +152,8 @@ public final class WriteTask implements Worker
 			final short mode = m_messageMode;
 				
 			// Operation 1 is only written here when the mode is not 2.
-			if (l_op == 1) {
-				if (mode != 2) {
+			if (l_op == Message.OPERATION_RESPONSE) {
+				if (mode != Message.MODE_BOUND) {
                     writeMessage();
                 }
 			} else {
@@ -162,8 +162,8 @@ public final class WriteTask implements Worker
 				// Uses the stream of whichever connection the write finally went through, so the
 				// monitor held is that connection's input stream.
 				synchronized ( m_inputStream ) {
-					if (mode == 2
-						|| l_op == 2)
+					if (mode == Message.MODE_BOUND
+						|| l_op == Message.OPERATION_TRAILER)
 					{
 						// Only mode 2 or operation 2 gets a bound response stream here. Other
 						// operations leave it untouched.
@@ -250,7 +250,7 @@ public final class WriteTask implements Worker
 		                       + ", conn=" + m_connection
 		                       + ", op=" + m_message.getOperation()
 		                       + ", trailing data="
-		                       + (m_message.getTrailerSourceDescriptor() == 0));
+		                       + (m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE));
 			        m_connectionLogManager.logConnectionEvent(l_event);
 		        }
 
@@ -311,7 +311,7 @@ public final class WriteTask implements Worker
 
                         // For 97 and 98 the closed connection stays in m_connection, and the
                         // remaining attempts use its streams.
-                        if (op != 98 && op != 97 && i < MAX_RETRY - 1)
+                        if (op != Message.OPERATION_SERVER_SHUTDOWN && op != Message.OPERATION_CLIENT_SHUTDOWN && i < MAX_RETRY - 1)
                         {
                             try {
 						        // A TLIOException from the pool stops all further attempts. The
@@ -387,8 +387,8 @@ public final class WriteTask implements Worker
     
 			    // The trailer is reset only for operations 2 and 1.
 			    final short l_operation = m_message.getOperation();
-			    if (l_operation == 2
-			        || l_operation == 1)
+			    if (l_operation == Message.OPERATION_TRAILER
+			        || l_operation == Message.OPERATION_RESPONSE)
     			{
 	    			m_message.resetTrailer();
 		    	}

@@ -182,7 +182,7 @@ public class WriterConnectionPeer extends ConnectionPeer
     public void makeConnectionAvailable(short type, Connection connection)
     {
         // Other connection types are ignored and stay out of the pool.
-        if (type == 2) {
+        if (type == Connection.WRITER) {
             // The connection handle is returned to the pool.
             connection.resetRefCount();
             try {
@@ -201,7 +201,7 @@ public class WriterConnectionPeer extends ConnectionPeer
     public void releaseConnection (Connection connection)
     {
         if (connection != null) {
-            if (connection.getType() == 2) {
+            if (connection.getType() == Connection.WRITER) {
                 try {
                     m_writers.releaseWriter(connection);
                 } catch (PoolException pe) {

@@ -65,7 +65,7 @@ public final class WriterPool extends BaseObjectPool
             Socket l_socket = new Socket(m_remoteHost, m_remotePort);
             // Type 2 marks a writer. WriterConnectionPeer returns only type 2 connections to this
             // pool.
-            l_connection = new Connection(l_socket, (short) 2, m_connectionManager);
+            l_connection = new Connection(l_socket, Connection.WRITER, m_connectionManager);
             l_connection.setOwner (m_owner);
 
 			    // establish a write connection.
