@@ -179,7 +179,7 @@ public class ConnectionManagerImpl extends StreamDataManager {
 
     public final OutputStream response(final Message message) throws IllegalArgumentException {
         assert (message != null) : "response():: message object is null."; //$NON-NLS-1$
-        final ManagedOutputStream out = new ManagedOutputStream((message.getMode() == 2), this, message.getSocketConnection());
+        final ManagedOutputStream out = new ManagedOutputStream((message.getMode() == Message.MODE_BOUND), this, message.getSocketConnection());
         out.setPendingMessage(message);
         // The stream is handed to the StreamDataManager monitoring before the caller writes to it.
         startMonitoringItem(out);
@@ -587,8 +587,8 @@ public class ConnectionManagerImpl extends StreamDataManager {
      * been asked.
      */
     private void shutdownServer(final Message message) {
-        message.setOperation((short) 98);
-        message.setMode((short) 1);
+        message.setOperation(Message.OPERATION_SERVER_SHUTDOWN);
+        message.setMode(Message.MODE_ASYNCHRONOUS);
         final Object[] keys = m_connectionPeers.keySet().toArray();
         final int count = keys.length;
         ReaderConnectionPeer peer = null;

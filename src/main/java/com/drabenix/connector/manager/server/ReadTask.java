@@ -174,26 +174,26 @@ public final class ReadTask implements Worker
         {
             // Codes without a case, such as 4 or 96, are read and dropped; the connection stays
             // open.
-            case 0:
+            case Message.OPERATION_REQUEST:
                 request();
                 break;
-            case 1:
+            case Message.OPERATION_RESPONSE:
                 response();
                 break;
-            case 2:
+            case Message.OPERATION_TRAILER:
                 trailer();
                 break;
-            case 3:
+            case Message.OPERATION_AUTHENTICATE:
                 authenticate();
                 break;
-            case 95:
+            case Message.OPERATION_ABORT:
                 abort();
                 break;
-            case 97:
-            case 98:
+            case Message.OPERATION_CLIENT_SHUTDOWN:
+            case Message.OPERATION_SERVER_SHUTDOWN:
                 shutdown();
                 break;
-            case 99:
+            case Message.OPERATION_HANDSHAKE:
                 handshake();
                 break;
             default:
@@ -279,13 +279,13 @@ public final class ReadTask implements Worker
 
             // Only mode 2 waits for the response. Other modes hand the message to the handlers and
             // return at once.
-            if ( m_message.getMode() == 2 )
+            if ( m_message.getMode() == Message.MODE_BOUND )
             {
             	int messageTrailerSourceDescriptor = m_message.getTrailerSourceDescriptor();
             	// Descriptor 0 means the request data follows on this connection's own stream, so
             	// a DataStreamReader is placed between the handler and m_inputStream. Any other
             	// descriptor creates no reader, and the trailer wait below is skipped.
-            	if ( messageTrailerSourceDescriptor == 0 )
+            	if ( messageTrailerSourceDescriptor == Message.TRAILER_REMOTE )
                 {
                 	dataStreamReader = new DataStreamReader (m_connectionManager,m_connectionManager);
                 	
@@ -388,7 +388,7 @@ public final class ReadTask implements Worker
         // With descriptor 0 and a closed consumer stream, the data left on the connection has no
         // reader, so the connection is closed. Execution still continues into the try block below.
         if (mis.isClosed() && 
-        	m_message.getTrailerSourceDescriptor() == 0)
+        	m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE)
         {
         	if (m_connectionManager.isLoggingEnabled(LogEvent.FATAL)) {
                 LogEvent event = LogEvent.DEBUG.newFor(m_connectionManager.getConnectionLogListener());
@@ -400,7 +400,7 @@ public final class ReadTask implements Worker
         }
         try
         {
-        	if (m_message.getTrailerSourceDescriptor() == 0)
+        	if (m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE)
         	{
 	        	// The response data is read directly from the connection's
 	        	// input stream.

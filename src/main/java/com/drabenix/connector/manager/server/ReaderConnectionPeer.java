@@ -121,7 +121,7 @@ public class ReaderConnectionPeer extends ConnectionPeer
     {
     	assert connection != null : "ReaderConnectionPeer::releaseConnection(): connection is null.";
 		// Only type-1 connections are tracked in m_readers; other types are ignored here.
-		if (connection.getType() == 1)
+		if (connection.getType() == Connection.READER)
 		{
 			// Give up the connection
 			m_readers.remove(connection);
@@ -169,7 +169,7 @@ public class ReaderConnectionPeer extends ConnectionPeer
 	    	{
 	    		conn = m_readers.get(i);
 	    		// We are only interested in closing the readers
-	    		if (conn.getType() == 1) 
+	    		if (conn.getType() == Connection.READER) 
 	            {
 		    		// check for the first closed connection (it may have died without a good socket
 	    			// close, stream close, or being returned though the ConnectionManager.).

@@ -109,7 +109,7 @@ public final class SocketListener implements Runnable {
         Socket socket = m_serverSocket.accept();
         socket.setTcpNoDelay(m_tcpNoDelay);
 
-        connection = new Connection(socket, (short) 1, m_connectionManager);
+        connection = new Connection(socket, Connection.READER, m_connectionManager);
         connection.setSO_Timeout(0); // reset time out
 
         Message requestPacket = null;
@@ -153,7 +153,7 @@ public final class SocketListener implements Runnable {
         if (requestPacket != null && !(requestPacket.isNOPOperation()) ) {
 
 
-          if (requestPacket.getOperation() == 99) {
+          if (requestPacket.getOperation() == Message.OPERATION_HANDSHAKE) {
 
 
             //Execute the Handshake
@@ -204,7 +204,7 @@ public final class SocketListener implements Runnable {
               peer = m_connectionManager.getPeer(tempAddress);
             }
 
-            if (requestPacket.getOperation() == 99) {
+            if (requestPacket.getOperation() == Message.OPERATION_HANDSHAKE) {
               // the handshake is answered: its connection is not read from again
               connection.close();
               continue;
@@ -240,7 +240,7 @@ public final class SocketListener implements Runnable {
               /*
                * mark the request as failed and send an error status back
                */
-              requestPacket.setOperation((short) 94);
+              requestPacket.setOperation(Message.OPERATION_ESTABLISH_FAILED);
 
               JCASpecificResponse.prepareAndSendByteBufferForEstablish(new DataOutputStream(
                  out),1);
@@ -270,7 +270,7 @@ public final class SocketListener implements Runnable {
 
             else {
 
-              if (requestPacket.getOperation() == 96) {
+              if (requestPacket.getOperation() == Message.OPERATION_ESTABLISH) {
 
                 JCASpecificResponse.prepareAndSendByteBufferForEstablish(new DataOutputStream(
                     out),0);

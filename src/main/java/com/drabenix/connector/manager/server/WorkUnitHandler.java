@@ -44,10 +44,10 @@ public final class WorkUnitHandler implements MessageHandler {
 
     switch (message.getOperation()) {
 
-      case 0 :
+      case Message.OPERATION_REQUEST :
         handleRequest(message);
         break;
-      case 98 :
+      case Message.OPERATION_SERVER_SHUTDOWN :
           shutDown();
           break;
 
