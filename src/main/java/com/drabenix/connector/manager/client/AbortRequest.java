@@ -13,7 +13,7 @@ public class AbortRequest extends Request
      * behalf of the client
      */
     public AbortRequest() {
-        super((byte) 4);
+        super(ABORT_REQUEST);
     }
 
     /**

@@ -68,16 +68,16 @@ public class JCASpecificRequest extends Request {
 	/**
 	 * An unset port is left out of the handshake, so a real value of -99 can never be sent.
 	 */
-	private int m_remotePort = -99; // -99 marks an unset port
+	private int m_remotePort = PARAM_UNKNOWN_VALUE; // -99 marks an unset port
 	private String m_remoteHost;
-	private int m_localPort = -99;
+	private int m_localPort = PARAM_UNKNOWN_VALUE;
 
 	/**
 	 * Creates a JCASpecific Request object and sets its request type to be JCA specific.
 	 */
 	public JCASpecificRequest() {
 
-		super((byte) 5);
+		super(JCA_SPECIFIC_REQUEST);
 	}
 
 	/**
@@ -186,11 +186,11 @@ public class JCASpecificRequest extends Request {
 				break;
 
 			case HANDSHAKE_OPERATION:
-				if (m_remotePort != -99)
+				if (m_remotePort != PARAM_UNKNOWN_VALUE)
 					writeJCAParameter(dataOutputStream, ++i, REMOTE_PORT, Integer.toString(m_remotePort));
 				if (m_remoteHost != null)
 					writeJCAParameter(dataOutputStream, ++i, REMOTE_HOST, m_remoteHost);
-				if (m_localPort != -99)
+				if (m_localPort != PARAM_UNKNOWN_VALUE)
 					writeJCAParameter(dataOutputStream, ++i, LOCAL_PORT, Integer.toString(m_localPort));
 				// A zero byte ends each parameter list; parameter numbers start at 1, so it cannot
 				// be mistaken for one.
@@ -198,7 +198,7 @@ public class JCASpecificRequest extends Request {
 				break;
 
 			case ESTABLISH_OPERATION:
-				if (m_remotePort != -99)
+				if (m_remotePort != PARAM_UNKNOWN_VALUE)
 					writeJCAParameter(dataOutputStream, ++i, REMOTE_PORT, Integer.toString(m_remotePort));
 				if (m_remoteHost != null)
 					writeJCAParameter(dataOutputStream, ++i, REMOTE_HOST, m_remoteHost);

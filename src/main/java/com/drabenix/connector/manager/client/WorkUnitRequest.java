@@ -38,7 +38,7 @@ public  abstract  class  WorkUnitRequest  extends  Request
 	/**
 	 * -99 marks the decimal scale as unset, so a scale of -99 is never sent.
 	 */
-	private int 	m_decimalScale = -99;
+	private int 	m_decimalScale = PARAM_UNKNOWN_VALUE;
 
 	private String m_inboundTransformation;
 
@@ -318,7 +318,7 @@ public  abstract  class  WorkUnitRequest  extends  Request
 				writeWorkUnitStringParameter(dataOutputStream, numberOfParameters, XML_SPACE, STRING_TYPE, m_xmlSpace);
 			}
 
-			if(m_decimalScale != -99) {
+			if(m_decimalScale != PARAM_UNKNOWN_VALUE) {
 				numberOfParameters++;
 				writeWorkUnitIntegerParameter(dataOutputStream, numberOfParameters, DECIMAL_SCALE, INT_TYPE, m_decimalScale);
 			}
@@ -586,7 +586,7 @@ public  abstract  class  WorkUnitRequest  extends  Request
 	 * the 65535 bytes one writeUTF carries (one to three bytes a character).
 	 */
 	private static int chunkEnd(String value, int offset) {
-		int end = Math.min(value.length(), offset + 65500);
+		int end = Math.min(value.length(), offset + PARAM_CHUNK_SIZE);
 		int bytes = 0;
 		for (int i = offset; i < end; i++) {
 			char c = value.charAt(i);
@@ -692,7 +692,7 @@ public  abstract  class  WorkUnitRequest  extends  Request
 			MultiplexingInputStream multiplexingInputStream = new MultiplexingInputStream(inputStreams);
 			try {
 			int count;
-			byte[] buffer = new byte[1024];
+			byte[] buffer = new byte[INPUT_STREAM_CHUNK_SIZE];
 			count = multiplexingInputStream.read(buffer);
 
 			while(count != -1) {

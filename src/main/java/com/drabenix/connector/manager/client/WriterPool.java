@@ -73,7 +73,7 @@ public final class WriterPool extends BaseObjectPool
             	// Uses m_remotePeerAddress, so setConnectionInfo must have succeeded before any
             	// content is created.
             	l_establishMessage.setClientPortId (Integer.parseInt(m_remotePeerAddress.getListenPort()));
-            	l_establishMessage.setOperationType ((byte) 2); 
+            	l_establishMessage.setOperationType (JCASpecificRequest.ESTABLISH_OPERATION); 
             	DataOutputStream l_dos = new DataOutputStream (l_connection.getOutputStream ());
             	l_establishMessage.prepareAndSendByteBuffer (l_dos);
 
