@@ -86,7 +86,7 @@ public final class WriterPool extends BaseObjectPool
 			DataInputStream l_dis = new DataInputStream (l_connection.getInputStream());	
             	// A reply of 1 is a refusal. Any other value accepts the connection.
             	if (JCASpecificResponse.readEstablishResponse (l_dis) ==
-					1) {
+					JCASpecificResponse.ESTABLISH_FAIL) {
                 	// Thrown inside the try; the catch below closes the socket and rethrows it.
                 	throw new ServerAtCapacityException (
 						new ConnectException ("The connection capacity has been reached on the server"));

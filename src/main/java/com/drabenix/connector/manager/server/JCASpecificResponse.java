@@ -57,7 +57,7 @@ public class JCASpecificResponse extends Response {
 			// list.
 			int count = 0;
 			
-			writeHeader(socketOutputStream, (byte) 5);
+			writeHeader(socketOutputStream, JCA_SPECIFIC_RESPONSE);
 			socketOutputStream.writeByte(HANDSHAKE_OPERATION);
 
 			// With null props, an empty parameter list is sent and the timeout is not required.
@@ -137,7 +137,7 @@ public class JCASpecificResponse extends Response {
 		try {
 			int count = 0;
 			
-			writeHeader(socketOutputStream, (byte) 5);
+			writeHeader(socketOutputStream, JCA_SPECIFIC_RESPONSE);
 			socketOutputStream.writeByte(ESTABLISH_OPERATION);
 			
 			String sEstablishStatus = Integer.toString(establishStatus);
@@ -168,7 +168,7 @@ public class JCASpecificResponse extends Response {
 		try {
 			int count = 0;
 			
-			writeHeader(socketOutputStream, (byte) 5);
+			writeHeader(socketOutputStream, JCA_SPECIFIC_RESPONSE);
 			
 			socketOutputStream.writeByte(AUTHENTICATION_OPERATION);
 			
@@ -274,22 +274,22 @@ public class JCASpecificResponse extends Response {
                                     MIN_CAPACITY_KEY, MAX_CAPACITY_KEY, MAX_IDLE_TIME_KEY, REMOTE_PORT_KEY, REMOTE_HOST_KEY};
 						
 			// Type 4 carries an exception response, whose messages become the thrown server error.
-			if (b == 4)
+			if (b == EXCEPTION_RESPONSE)
 				throw ExecutionException.serverError( 
 						ExceptionResponse.readExceptionResponse(
 						socketInputStream, true).getFormatedMessages());
 			
-			else if (b == 3) {
+			else if (b == WARNING_RESPONSE) {
 				// The warning is read off the stream before it is rejected.
 				@SuppressWarnings("unused")
 				WarningResponseData warnRes = WarningResponse.readWarningResponse(
 						socketInputStream, true);
 				throw ExecutionException.unexpectedResponse(
-						(byte) 5, b);
+						JCA_SPECIFIC_RESPONSE, b);
 			}
-			else if (b != (byte) 5)
+			else if (b != JCA_SPECIFIC_RESPONSE)
 				throw ExecutionException.unexpectedResponse(
-						(byte) 5, b);
+						JCA_SPECIFIC_RESPONSE, b);
 			
 			
 			jcaResponseId = socketInputStream.readByte();
@@ -308,12 +308,12 @@ public class JCASpecificResponse extends Response {
 				else 
 					// invalid length 
 					throw ExecutionException.invalidResponseParamNameLen(
-							(byte) 5);
+							JCA_SPECIFIC_RESPONSE);
 
 				int expectedValues = socketInputStream.readInt();
 				if (expectedValues != 1)
 					throw ExecutionException.oneValueExpectedInResponse(name, 
-							(byte) 5);
+							JCA_SPECIFIC_RESPONSE);
 				
 				len = socketInputStream.readInt(); // the len of the value
 				// A positive length means a UTF string plus a 0 end-of-chunk byte follow. Zero or
@@ -322,7 +322,7 @@ public class JCASpecificResponse extends Response {
 					value = socketInputStream.readUTF();
 					if (socketInputStream.readByte() != (byte) 0)
 						throw ExecutionException.endOfDataChunkExpectedInResponse(
-							name, (byte) 5);
+							name, JCA_SPECIFIC_RESPONSE);
 				} else if (len == 0) {
 					value = "";
 				}
@@ -346,7 +346,7 @@ public class JCASpecificResponse extends Response {
 				// if not found, error
 				if (j == jcaParams.length)
 					throw ExecutionException.unknownResponseParam(name,
-    					(byte) 5);
+    					JCA_SPECIFIC_RESPONSE);
 
 				b = socketInputStream.readByte();
 			}
@@ -354,9 +354,9 @@ public class JCASpecificResponse extends Response {
 			// check end of response
 			b = socketInputStream.readByte();
 			// After the 0 that ends the list, the response must end with 0xFF.
-			if (b != (byte) 0xFF)
+			if (b != END_OF_STREAM_INDICATOR)
 				throw ExecutionException.responseEosExpected(
-    					(byte) 5, b);	
+    					JCA_SPECIFIC_RESPONSE, b);	
 		}
 		catch (IOException e) {
 			LogError("readHandshakeResponse failed", e);
@@ -382,21 +382,21 @@ public class JCASpecificResponse extends Response {
 			// JCA connector parameters
 			String jcaParams[] = {ESTABLISH_STATUS};
 						
-			if (b == 4)
+			if (b == EXCEPTION_RESPONSE)
 				throw ExecutionException.serverError(
 						ExceptionResponse.readExceptionResponse(
 						socketInputStream, true).getFormatedMessages());
 			
-			else if (b == 3) {
+			else if (b == WARNING_RESPONSE) {
 				@SuppressWarnings("unused")
 				WarningResponseData warnRes = WarningResponse.readWarningResponse(
 						socketInputStream, true);
 				throw ExecutionException.unexpectedResponse(
-						(byte) 5, b);
+						JCA_SPECIFIC_RESPONSE, b);
 			}
-			else if (b != (byte) 5)
+			else if (b != JCA_SPECIFIC_RESPONSE)
 				throw ExecutionException.unexpectedResponse(
-						(byte) 5, b);
+						JCA_SPECIFIC_RESPONSE, b);
 			
 			
 			jcaResponseId = socketInputStream.readByte();
@@ -413,19 +413,19 @@ public class JCASpecificResponse extends Response {
 				else 
 					// invalid length 
 					throw ExecutionException.invalidResponseParamNameLen(
-							(byte) 5);
+							JCA_SPECIFIC_RESPONSE);
 
 				int expectedValues = socketInputStream.readInt();
 				if (expectedValues != 1)
 					throw ExecutionException.oneValueExpectedInResponse(name, 
-							(byte) 5);
+							JCA_SPECIFIC_RESPONSE);
 				
 				len = socketInputStream.readInt(); // the len of the value
 				if (len > 0) {
 					value = socketInputStream.readUTF();
 					if (socketInputStream.readByte() != (byte) 0)
 						throw ExecutionException.endOfDataChunkExpectedInResponse(
-							name, (byte) 5);
+							name, JCA_SPECIFIC_RESPONSE);
 				} else if (len == 0) {
 					value = "";
 				}
@@ -448,16 +448,16 @@ public class JCASpecificResponse extends Response {
 				// if not found, error
 				if (j == jcaParams.length)
 					throw ExecutionException.unknownResponseParam(name,
-    					(byte) 5);
+    					JCA_SPECIFIC_RESPONSE);
 
 				b = socketInputStream.readByte();
 			}
 			
 			// check end of response
 			b = socketInputStream.readByte();
-			if (b != (byte) 0xFF)
+			if (b != END_OF_STREAM_INDICATOR)
 				throw ExecutionException.responseEosExpected(
-    					(byte) 5, b);	
+    					JCA_SPECIFIC_RESPONSE, b);	
 		}
 		catch (IOException e) {
 			LogError("readEstablishResponse failed", e);
@@ -486,21 +486,21 @@ public class JCASpecificResponse extends Response {
 			// JCA connector parameters
 			String jcaParams[] = {USER_NAME, PASSWORD, TIMEOUT, SESSION_ID};
 						
-			if (b == 4)
+			if (b == EXCEPTION_RESPONSE)
 				throw ExecutionException.serverError( 
 						ExceptionResponse.readExceptionResponse(
 						socketInputStream, true).getFormatedMessages());
 			
-			else if (b == 3) {
+			else if (b == WARNING_RESPONSE) {
 				@SuppressWarnings("unused")
 				WarningResponseData warnRes = WarningResponse.readWarningResponse(
 						socketInputStream, true);
 				throw ExecutionException.unexpectedResponse(
-						(byte) 5, b);
+						JCA_SPECIFIC_RESPONSE, b);
 			}
-			else if (b != (byte) 5)
+			else if (b != JCA_SPECIFIC_RESPONSE)
 				throw ExecutionException.unexpectedResponse(
-						(byte) 5, b);
+						JCA_SPECIFIC_RESPONSE, b);
 			
 			
 			jcaResponseId = socketInputStream.readByte();
@@ -519,18 +519,18 @@ public class JCASpecificResponse extends Response {
 					else 
 						// invalid length 
 						throw ExecutionException.invalidResponseParamNameLen(
-								(byte) 5);
+								JCA_SPECIFIC_RESPONSE);
 
 					int expectedValues = socketInputStream.readInt();
 					if (expectedValues != 1)
 						throw ExecutionException.oneValueExpectedInResponse(name, 
-								(byte) 5);
+								JCA_SPECIFIC_RESPONSE);
 					len = socketInputStream.readInt(); // the len of the value
 					if (len > 0) {
 						value = socketInputStream.readUTF();
 						if (socketInputStream.readByte() != (byte) 0)
 							throw ExecutionException.endOfDataChunkExpectedInResponse(
-								name, (byte) 5);
+								name, JCA_SPECIFIC_RESPONSE);
 					} else if (len == 0) {
 						value = "";
 					}
@@ -559,7 +559,7 @@ public class JCASpecificResponse extends Response {
 					// if not found, error
 					if (j == jcaParams.length)
 						throw ExecutionException.unknownResponseParam(name,
-    					(byte) 5);
+    					JCA_SPECIFIC_RESPONSE);
 						
 					b = socketInputStream.readByte();
 				} // end while loop
@@ -569,9 +569,9 @@ public class JCASpecificResponse extends Response {
 				
 			// check end of response
 			b = socketInputStream.readByte();
-			if (b != (byte) 0xFF)
+			if (b != END_OF_STREAM_INDICATOR)
 				throw ExecutionException.responseEosExpected(
-    					(byte) 5, b);	
+    					JCA_SPECIFIC_RESPONSE, b);	
 		}
 		catch (IOException e) {
 			LogError("readAuthenticationResponse failed", e);

@@ -243,7 +243,7 @@ public final class SocketListener implements Runnable {
               requestPacket.setOperation(Message.OPERATION_ESTABLISH_FAILED);
 
               JCASpecificResponse.prepareAndSendByteBufferForEstablish(new DataOutputStream(
-                 out),1);
+                 out),JCASpecificResponse.ESTABLISH_FAIL);
               // send packet
               out.flush();
 
@@ -273,7 +273,7 @@ public final class SocketListener implements Runnable {
               if (requestPacket.getOperation() == Message.OPERATION_ESTABLISH) {
 
                 JCASpecificResponse.prepareAndSendByteBufferForEstablish(new DataOutputStream(
-                    out),0);
+                    out),JCASpecificResponse.ESTABLISH_SUCCESS);
               }
 
               out.flush();
