@@ -401,9 +401,6 @@ public  abstract  class  WorkUnitRequest  extends  Request
 
 			int range, offset;
 			int fieldBlock;
-			// This shadows the class constant with the same value 0. It is the last-chunk flag,
-			// and TRAILER_REMOTE + 1 is the more-chunks flag.
-			short TRAILER_REMOTE = 0;
 
 			int totalStringsExpected = 0;
 			// Counts NUL separators. For example, "a\0b\0" has two separators and so gives three
@@ -458,19 +455,19 @@ public  abstract  class  WorkUnitRequest  extends  Request
 								// Split value string into chunks writeUTF can carry.
 								dataOutputStream.writeUTF(stringValue.substring(offset,fieldBlock));
 								// Write if string continues.
-								dataOutputStream.writeByte(TRAILER_REMOTE + 1);
+								dataOutputStream.writeByte(MORE_CHUNKS_INDICATOR);
 
 								offset = fieldBlock;
 							} while (chunkEnd(stringValue, offset) < range); // should have at least 1 char left to convert to UTF8
 
 							dataOutputStream.writeUTF(stringValue.substring(offset));
 							// Write if string continues.
-							dataOutputStream.writeByte(TRAILER_REMOTE);
+							dataOutputStream.writeByte(END_OF_CHUNKS_INDICATOR);
 						} else {
 							// no fancy stuff needed.
 							dataOutputStream.writeUTF(stringValue);
 							// Write if string continues.
-							dataOutputStream.writeByte(TRAILER_REMOTE);
+							dataOutputStream.writeByte(END_OF_CHUNKS_INDICATOR);
 						}
 
 					}
@@ -494,19 +491,19 @@ public  abstract  class  WorkUnitRequest  extends  Request
 							// Split value string into chunks writeUTF can carry.
 							dataOutputStream.writeUTF(stringValue.substring(offset,fieldBlock));
 							// Write if string continues.
-							dataOutputStream.writeByte(TRAILER_REMOTE + 1);
+							dataOutputStream.writeByte(MORE_CHUNKS_INDICATOR);
 
 							offset = fieldBlock;
 						} while (chunkEnd(stringValue, offset) < range); // should have at least 1 char left to convert to UTF8
 
 						dataOutputStream.writeUTF(stringValue.substring(offset));
 						// Write if string continues.
-						dataOutputStream.writeByte(TRAILER_REMOTE);
+						dataOutputStream.writeByte(END_OF_CHUNKS_INDICATOR);
 					} else {
 						// no fancy stuff needed.
 						dataOutputStream.writeUTF(stringValue);
 						// Write if string continues.
-						dataOutputStream.writeByte(TRAILER_REMOTE);
+						dataOutputStream.writeByte(END_OF_CHUNKS_INDICATOR);
 					}
 
 				}
@@ -533,7 +530,6 @@ public  abstract  class  WorkUnitRequest  extends  Request
 			int range, offset;
 			int fieldBlock;
 			short paramValues = 1;
-			short TRAILER_REMOTE = 0;
 			dataOutputStream.writeShort(paramNum);
 
 			// Write parameter name, length then parameter name (again limitation due to UTF 8)
@@ -559,20 +555,20 @@ public  abstract  class  WorkUnitRequest  extends  Request
 					// Split value string into chunks writeUTF can carry.
 					dataOutputStream.writeUTF(paramValue.substring(offset,fieldBlock));
 					// Write if parameter value continues.
-					dataOutputStream.writeByte(TRAILER_REMOTE + 1);
+					dataOutputStream.writeByte(MORE_CHUNKS_INDICATOR);
 
 					offset = fieldBlock;
 				} while (chunkEnd(paramValue, offset) < range); // should have at least 1 char left to convert to UTF8
 
 				dataOutputStream.writeUTF(paramValue.substring(offset));
 				// Write if parameter value continues.
-				dataOutputStream.writeByte(TRAILER_REMOTE);
+				dataOutputStream.writeByte(END_OF_CHUNKS_INDICATOR);
 
 			} else if (range > 0) {
 				// no fancy stuff needed.
 				dataOutputStream.writeUTF(paramValue);
 				// Write if parameter value continues.
-				dataOutputStream.writeByte(TRAILER_REMOTE);
+				dataOutputStream.writeByte(END_OF_CHUNKS_INDICATOR);
 			}
 		} catch (IOException ioe) {
 			logError("writeWorkUnitStringParameter:" + paramName + " failed", ioe);
@@ -610,7 +606,6 @@ public  abstract  class  WorkUnitRequest  extends  Request
 
 		try {
 			short paramValues = 1;
-			short TRAILER_REMOTE = 0;
 			// The length is always 1 for a single byte value, so the value and its trailing 0 flag
 			// are always written.
 			int bytesToWrite = paramValues * BYTE_FIELD_SIZE;
@@ -630,7 +625,7 @@ public  abstract  class  WorkUnitRequest  extends  Request
 
 			if (bytesToWrite > 0) {
 				dataOutputStream.writeByte(paramValue);
-				dataOutputStream.writeByte(TRAILER_REMOTE);
+				dataOutputStream.writeByte(END_OF_CHUNKS_INDICATOR);
 			}
 		} catch (IOException ioe) {
 			logError("writeWorkUnitByteParameter:" + paramName + " failed", ioe);
@@ -651,7 +646,6 @@ public  abstract  class  WorkUnitRequest  extends  Request
 			String paramName, String paramType, int paramValue) throws IOException {
 		try {
 			short paramValues = 1;
-			short TRAILER_REMOTE = 0;
 			// One int takes 4 bytes. As with the other parameter kinds, the value is followed by a
 			// 0 flag byte.
 			int bytesToWrite = paramValues * INT_FIELD_SIZE;
@@ -671,7 +665,7 @@ public  abstract  class  WorkUnitRequest  extends  Request
 
 			if (bytesToWrite > 0) {
 				dataOutputStream.writeInt(paramValue);
-				dataOutputStream.writeByte(TRAILER_REMOTE);
+				dataOutputStream.writeByte(END_OF_CHUNKS_INDICATOR);
 			}
 		} catch (IOException ioe) {
 			logError("writeWorkUnitIntegerParameter:" + paramName + " failed", ioe);
