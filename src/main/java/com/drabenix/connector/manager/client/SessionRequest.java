@@ -192,7 +192,7 @@ public class SessionRequest extends Request {
 			this.writeHeader(output);
 			output.writeByte(m_operationType);
 			// Parameter ids start at 1 and rise in write order.
-			byte yxParams = 0;
+			byte paramNumber = 0;
 			
 			// Other operations write no parameters and no end-of-list byte, only the
 			// end-of-request marker.
@@ -202,15 +202,15 @@ public class SessionRequest extends Request {
 					// Logon needs user name and password. The default database is always sent; if
 					// null, its size is -1 and no value follows.
 					if (m_userName != null) {
-						yxParams++;
-						writeSessionParameter(output, yxParams,
+						paramNumber++;
+						writeSessionParameter(output, paramNumber,
 							USER_NAME, m_userName);
 						if (m_password != null) {
-							yxParams++;
-							writeSessionParameter(output, yxParams,
+							paramNumber++;
+							writeSessionParameter(output, paramNumber,
 								PASSWORD, m_password);
-							yxParams++;
-							writeSessionParameter(output, yxParams,
+							paramNumber++;
+							writeSessionParameter(output, paramNumber,
 								DEFAULT_DATABASE_NAME, m_defaultDataBase);
 							
 							output.writeByte(END_OF_LIST_INDICATOR);
@@ -225,23 +225,23 @@ public class SessionRequest extends Request {
 					break;
 
 				case TXN_PARAMS_OPERATION:		
-					yxParams++;
+					paramNumber++;
 					// cci is always the first parameter, as "1" or "0".
-					writeSessionParameter(output, yxParams,
+					writeSessionParameter(output, paramNumber,
 						CCI, m_cci ? "1" : "0");
 					if (m_autoCommit != -1) {
-						yxParams++;
-						writeSessionParameter(output, yxParams,
+						paramNumber++;
+						writeSessionParameter(output, paramNumber,
 							AUTO_COMMIT, Byte.toString(m_autoCommit));
 						if (m_isolationLevel != -1) {
-							yxParams++;
-							writeSessionParameter(output, yxParams,
+							paramNumber++;
+							writeSessionParameter(output, paramNumber,
 								ISOLATION_LEVEL, Byte.toString(m_isolationLevel));
 							// Auto-rollback is optional but checked only once auto-commit and
 							// isolation level are present, giving 3 or 4 parameters.
 							if (m_autoRollback != -1) {
-								yxParams++;
-								writeSessionParameter(output, yxParams,
+								paramNumber++;
+								writeSessionParameter(output, paramNumber,
 									AUTO_ROLLBACK, Byte.toString(m_autoRollback));
 							}
 							output.writeByte(END_OF_LIST_INDICATOR);
@@ -258,18 +258,18 @@ public class SessionRequest extends Request {
 					
 					// XA order is function, xa, flags, cci, so a complete request uses ids 1 to 4.
 					if (m_xaFunctionName != null) {
-						yxParams++;
-						writeSessionParameter(output, yxParams,
+						paramNumber++;
+						writeSessionParameter(output, paramNumber,
 							"function", m_xaFunctionName);
 					    if (m_xid != null) {
-							yxParams++;
-							writeSessionParameter(output, yxParams,
+							paramNumber++;
+							writeSessionParameter(output, paramNumber,
 								"xa", m_xid);
-							yxParams++;
-							writeSessionParameter(output, yxParams,
+							paramNumber++;
+							writeSessionParameter(output, paramNumber,
 								"flags", Integer.toString(m_flags));
-							yxParams++;
-							writeSessionParameter(output, yxParams,
+							paramNumber++;
+							writeSessionParameter(output, paramNumber,
 								"cci", m_cci ? "1" : "0");
 					        output.writeByte(END_OF_LIST_INDICATOR);							
 					    } else {
