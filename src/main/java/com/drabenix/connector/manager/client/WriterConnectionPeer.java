@@ -251,7 +251,7 @@ public class WriterConnectionPeer extends ConnectionPeer
     /**
     * Expires the pooled content associated with the given message id.
     */
-    protected final void timeoutStream(String messageId, int resourceMode)
+    protected final void timeoutStream(String messageId, int timeoutType)
     {
         // Nothing happens when no pool exists.
         if (m_writers != null) {
@@ -264,10 +264,10 @@ public class WriterConnectionPeer extends ConnectionPeer
     */
     @Override
     protected final void updateConfiguration (int minc, int maxc, long mct,
-                                              long localPort, long remotePort)
+                                              long maxIdleTime, long timeout)
     {
         //  Set the properties using default implementation.
-        super.updateConfiguration (minc, maxc, mct, localPort, remotePort);
+        super.updateConfiguration (minc, maxc, mct, maxIdleTime, timeout);
 
 		// The pool's idle time is not updated here, only its capacities.
 		if (m_writers != null) {

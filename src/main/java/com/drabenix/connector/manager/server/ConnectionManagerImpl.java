@@ -301,7 +301,7 @@ public class ConnectionManagerImpl extends StreamDataManager {
         }
     }
 
-    public final void timeoutStream(Message msg, int msgId) {
+    public final void timeoutStream(Message msg, int timeoutType) {
         // Do nothing
     }
 

@@ -96,12 +96,12 @@ public class ReaderConnectionPeer extends ConnectionPeer
     //
     // overrides method from ConnectionPeer
     //
-    public final void init(PeerAddress localPeerAddress, PeerAddress remotePeerAddress, Properties socketProperties)
+    public final void init(PeerAddress remotePeerAddress, PeerAddress localPeerAddress, Properties socketProperties)
     {
         // Repeated calls skip super.init but still notify the manager and run pending connections.
         if (!m_isInitialized)
         {
-            super.init(localPeerAddress, remotePeerAddress, socketProperties);
+            super.init(remotePeerAddress, localPeerAddress, socketProperties);
         	if (m_readTaskProcessor == null && m_localPort > 0) m_readTaskProcessor = ProcessorFactory.getProcessorFactory().createProcessor("Reader"+getPoolCount(),m_context);
         }
 
@@ -302,9 +302,9 @@ public class ReaderConnectionPeer extends ConnectionPeer
         return 0;
     }
 
-    protected final void updateConfiguration(int maxReadTasks, int maxWriteTasks, long readPriority, long writePriority, long reserveThreads)
+    protected final void updateConfiguration(int minCapacity, int maxCapacity, long maxTTL, long maxIdleTime, long timeout)
 	{
-		super.updateConfiguration(maxReadTasks, maxWriteTasks, readPriority, writePriority, reserveThreads);
+		super.updateConfiguration(minCapacity, maxCapacity, maxTTL, maxIdleTime, timeout);
 		m_connectionTimeout = m_timeoutTime;
 		if (m_readTaskProcessor != null)
 		{
