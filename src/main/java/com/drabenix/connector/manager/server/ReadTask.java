@@ -210,11 +210,11 @@ public final class ReadTask implements Worker
     {
         try
         {                                
-            AuthenticationObject obj = m_connectionManager.requestAuthentication(m_message);                                                            
+            AuthenticationObject authObject = m_connectionManager.requestAuthentication(m_message);                                                            
 
-            if(obj != null)
+            if(authObject != null)
             {
-                JCASpecificResponse.prepareAndSendByteBufferForAuthentication(new DataOutputStream(m_outputStream), obj.getSessionID(), obj.getUserName(), obj.getPassword(), obj.getSessionTimeout(), false);
+                JCASpecificResponse.prepareAndSendByteBufferForAuthentication(new DataOutputStream(m_outputStream), authObject.getSessionID(), authObject.getUserName(), authObject.getPassword(), authObject.getSessionTimeout(), false);
             }
             else
             {

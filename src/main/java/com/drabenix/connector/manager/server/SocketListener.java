@@ -176,9 +176,9 @@ public final class SocketListener implements Runnable {
             }
             catch (Exception e) {
               if (e instanceof TLException) {
-                TLException thorn = (TLException) e;
-                if (thorn.isUserFacing()) {
-                  thorn.promote();
+                TLException tle = (TLException) e;
+                if (tle.isUserFacing()) {
+                  tle.promote();
                 }
 
               }
