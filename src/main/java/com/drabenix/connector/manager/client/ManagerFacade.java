@@ -377,8 +377,7 @@ public final class ManagerFacade {
 			// Properties, so the passed object is changed by this call.
 			m_connectionManager.configure(properties);
 		}
-		String key = host + ':' + port;
-		return key;
+		return host + ':' + port;
 	}
 
 }

@@ -49,7 +49,6 @@ public final InputStream performWrite(
 
 		try {
 			// bus up to all IOExceptions
-			String failureMessage = null;
 
 			DataOutputStream output = null;
 			OutputStream byteOutputStream = connection.getOutputStream();

@@ -174,10 +174,9 @@ public class SessionRequest extends Request {
 		throws TLIOException {
 			
 		Message message = connectionManager.createMessage(peerAddress, this);
-		InputStream in = connectionManager.request(modeType, message);
 
 		// Returned raw, without the MessageInputStream wrapper used by Request.execute.
-		return in;
+		return connectionManager.request(modeType, message);
 	}	
 	
 

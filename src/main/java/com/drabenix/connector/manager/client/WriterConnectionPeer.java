@@ -137,8 +137,7 @@ public class WriterConnectionPeer extends ConnectionPeer
             // while any other I/O failure drops it.
             return m_writers.getWriter(messageId);
         } catch (ServerAtCapacityException sace) {
-            TLIOException tlioe = new TLIOException(sace);
-            throw tlioe;
+            throw new TLIOException(sace);
         } catch (TLIOException tlioe) {
             // The connection failed. Drop the minimum capacity of the pool.
             try {

@@ -200,8 +200,7 @@ public final class SocketListener implements Runnable {
                 getPeer(srcPeerAddress);
 
             if(null == peer){
-              PeerAddress tempAddress = requestPacket.getTargetPeerAddress();
-              peer = m_connectionManager.getPeer(tempAddress);
+              peer = m_connectionManager.getPeer(requestPacket.getTargetPeerAddress());
             }
 
             if (requestPacket.getOperation() == Message.OPERATION_HANDSHAKE) {
