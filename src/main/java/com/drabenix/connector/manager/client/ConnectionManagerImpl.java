@@ -380,7 +380,7 @@ public class ConnectionManagerImpl extends StreamDataManager {
 	public final Properties getPeerProperties(PeerAddress peerAddress) throws IllegalArgumentException {
 
 		assert (peerAddress != null) : "getPeerProperties():: Peeraddress object is null.";
-		ConnectionPeer cp = (ConnectionPeer) m_connectionPeers.get(peerAddress);
+		ConnectionPeer cp = m_connectionPeers.get(peerAddress);
 		if (null != cp)
 			return cp.getProperties();
 		else
@@ -588,9 +588,9 @@ public class ConnectionManagerImpl extends StreamDataManager {
 	 */
 	public final int configure(Properties properties) throws IOException {
 
-		String remoteHost = (String) properties.getProperty("remoteHost");
-		String remotePort = (String) properties.getProperty("remotePort");
-		String localPort = (String) properties.getProperty("port");
+		String remoteHost = properties.getProperty("remoteHost");
+		String remotePort = properties.getProperty("remotePort");
+		String localPort = properties.getProperty("port");
 		PeerAddress remotePeerAddress = new PeerAddress(IPMapper.mapHostName(remoteHost), remotePort, localPort);
 		int localPortNum = Integer.parseInt(localPort);
 
@@ -755,7 +755,7 @@ public class ConnectionManagerImpl extends StreamDataManager {
 		// Both setters are static and affect every stream and message.
 		if (props.containsKey("connectionTimeout")) {
 			try {
-				long timeout = Long.parseLong((String) props.getProperty("connectionTimeout"));
+				long timeout = Long.parseLong(props.getProperty("connectionTimeout"));
 				ManagedInputStream.setTimeoutLength(timeout);
 				ManagedOutputStream.setTimeoutLength(timeout);
 			} catch (Exception ex) {
@@ -764,13 +764,13 @@ public class ConnectionManagerImpl extends StreamDataManager {
 		}
 		if (props.containsKey("maximumConcreteDataLength")) {
 			try {
-				Message.setMaxConcreteDataLength(Integer.parseInt((String) props.getProperty("maximumConcreteDataLength")));
+				Message.setMaxConcreteDataLength(Integer.parseInt(props.getProperty("maximumConcreteDataLength")));
 			} catch (Exception ex) {
 				logException(ex);
 			}
 		}
 
 		// Set even when no port entry exists, in which case it becomes null.
-		m_lastBoundListenPort = (String) props.getProperty("port");
+		m_lastBoundListenPort = props.getProperty("port");
 	}
 }

@@ -34,7 +34,7 @@ public InputStream execute(ConnectionManagerImpl connectionManager, PeerAddress 
 	throws TLIOException { 
 	Message message = connectionManager.createMessage(peerAddress, this);
 	// The operation is set to the request type, 6 for NOP.
-	message.setOperation((short) this.getRequestType());
+	message.setOperation(this.getRequestType());
 	// Writes straight to the peer's writer connection instead of connectionManager.request, so no
 	// reply is read and execute returns null.
 	Connection connection =
