@@ -135,7 +135,7 @@ public class ConnectionManagerImpl extends StreamDataManager {
 			m_connectionLog = LogManager.getInstance().getLog("ConnectionLog");
 			priority = m_connectionLog.getPriority();
 		} catch (Exception e) {
-			if (!priority.equalsIgnoreCase("OFF")) {
+			if (!priority.equalsIgnoreCase(ConnectionManagerUtil.DEBUG_OFF)) {
 				System.out.println("Connection debug level set to " + priority);
 				try {
 					File logDir = new File("logs");

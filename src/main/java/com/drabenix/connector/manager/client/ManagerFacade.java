@@ -1,5 +1,6 @@
 package com.drabenix.connector.manager.client;
 
+import com.drabenix.connector.ConnectorConstants;
 import com.drabenix.connector.manager.ConnectionManagerUtil;
 import com.drabenix.connector.manager.IPMapper;
 import com.drabenix.connector.manager.Message;
@@ -270,7 +271,7 @@ public final class ManagerFacade {
 	 * managed in the connection manager.  We do need to store the connection info, however.
 	 */
 	private void connectRemote(Properties properties) throws Exception {
-		int port = getPropertyAsInteger("remotePort", properties, 3408);
+		int port = getPropertyAsInteger("remotePort", properties, ConnectorConstants.DEFAULT_REMOTE_PORT);
 		String host = IPMapper.mapHostName(properties.getProperty("remoteHost", "127.0.0.1"));
 
 		// The shared manager is initialized once per VM; later facades reuse it with its first
@@ -334,7 +335,7 @@ public final class ManagerFacade {
 		Properties properties,
 		PrintWriter logWriter) throws IOException {
 
-		int port = getPropertyAsInteger("remotePort", properties, 3408);
+		int port = getPropertyAsInteger("remotePort", properties, ConnectorConstants.DEFAULT_REMOTE_PORT);
 		properties.setProperty("remotePort", String.valueOf(port));
 			
 		String host;

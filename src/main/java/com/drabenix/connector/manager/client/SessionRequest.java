@@ -269,7 +269,7 @@ public class SessionRequest extends Request {
 								"flags", Integer.toString(m_flags));
 							paramNumber++;
 							writeSessionParameter(output, paramNumber,
-								"cci", m_cci ? "1" : "0");
+								CCI, m_cci ? "1" : "0");
 					        output.writeByte(END_OF_LIST_INDICATOR);							
 					    } else {
 					    	throw ExecutionException.requiredParameter("XID");

@@ -1,5 +1,7 @@
 package com.drabenix.connector.manager.peers;
 
+import com.drabenix.connector.ConnectorConstants;
+
 import java.io.ObjectOutputStream;
 import java.net.Socket;
 
@@ -15,7 +17,7 @@ public final class ServerShutdown {
             System.out.println("Shutting down the TigerLogic ServerFacade.");
             // Used when args is empty or its first value is not an integer; both cases are caught
             // below.
-            int port=3408;
+            int port=ConnectorConstants.DEFAULT_REMOTE_PORT;
             try{
                 port = Integer.parseInt(args[0]);
             }
