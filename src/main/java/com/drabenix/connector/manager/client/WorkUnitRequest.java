@@ -395,7 +395,7 @@ public  abstract  class  WorkUnitRequest  extends  Request
 	 * NUL-separated piece. A null value is sent with a string count of zero and nothing after it.
 	 */
 	private void writeVariable(DataOutputStream dataOutputStream,
-			short bufferIndex, String variable, String type, String value) throws IOException {
+			short varNumber, String variable, String type, String value) throws IOException {
 		try {
 
 
@@ -417,7 +417,7 @@ public  abstract  class  WorkUnitRequest  extends  Request
 			}
 
 
-			dataOutputStream.writeShort(bufferIndex);
+			dataOutputStream.writeShort(varNumber);
 			// Write parameter name, length then parameter name (again limitation due to UTF 8)
 			dataOutputStream.writeInt(variable.length());
 			dataOutputStream.writeUTF(variable);
