@@ -228,7 +228,7 @@ public class JCASpecificRequest extends Request {
 			String paramValue) throws IOException {
 
 		try {
-			int paramType = 1, nullValue = 0;
+			int paramType = 1;
 
 			// Lengths are String.length() char counts, not bytes, and writeUTF adds its own
 			// two-byte length before the modified UTF-8 bytes. For "é" the int holds 1 while
@@ -244,7 +244,7 @@ public class JCASpecificRequest extends Request {
 			if (lengthOfValue > 0)
 			{
 				dataOutputStream.writeUTF(paramValue);
-				dataOutputStream.writeByte(nullValue);
+				dataOutputStream.writeByte(END_OF_CHUNKS_INDICATOR);
 			}
 		} catch (IOException e) {
 			logError("writeJCAParameter:" + parameterName + " failed", e);
